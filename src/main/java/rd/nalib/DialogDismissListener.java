@@ -1,0 +1,33 @@
+/*
+ * Runs on every dismissal of the scan dialog, whether from a button, a list selection or a delayed
+ * dismiss task. It ends all scanning and then reports the readers.
+ */
+package rd.nalib;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.util.Log;
+
+public class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final ScanDialogTask task;
+
+    public DialogDismissListener(ScanDialogTask task) {
+        this.task = task;
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // Unlike the button handlers, it does not mark discovery idle itself.
+        CardReaderLib.setFoundReader(this.task.reader, true);
+        CardReaderLib.stopDiscoveryOf(this.task.reader);
+        CardReaderLib.getHandler(this.task.reader).removeCallbacksAndMessages(null);
+        CardReaderLib.getHandler(this.task.reader).removeCallbacks(CardReaderLib.getCancelTask(this.task.reader));
+        CardReaderLib.getHandler(this.task.reader).removeCallbacks(CardReaderLib.getPendingTask(this.task.reader));
+        CardReaderLib.getTerminalManager(this.task.reader).stopScan();
+        Log.d("Lib", "stopScanACS");
+        // Reporting comes last, after discovery, queued handler tasks and the
+        // BluetoothTerminalManager scan are all stopped.
+        CardReaderLib.reportReaders(this.task.reader);
+    }
+}

@@ -1,0 +1,275 @@
+/*
+ * Wraps one ThaiIdCardReader, held in a static field and built in the constructor from a
+ * DeviceConfig made from the device address and license key, and exposes reads of text fields, the
+ * citizen id, the photo bytes, the serial and raw commands. Connecting goes through the shared
+ * BluetoothEmvReader: connect opens the Bluetooth link, then tryConnect hands it to the card
+ * reader, and a -2 result runs a LicenseUpdater and allows one more round of attempts. Read
+ * methods check isConnected first and report failure as negative codes, either as strings such as
+ * "-4" and "-6" or as two-byte arrays starting with 'E'. The constructor must run before any other
+ * call, since it creates thaiReader and config.
+ */
+package valrebex;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public class DeviceConnector {
+    public Context context;
+    public Activity activity;
+    public final String secret;
+    public final String deviceAddress;
+    public ArrayList<BluetoothDevice> devices;
+    public BluetoothAdapter adapter;
+    public String lastResult;
+    public final String blankValue = "unknown########## ########## ##########";
+    public static ThaiIdCardReader thaiReader;
+    public static LicenseUpdater updater;
+    public boolean connected;
+    public int attempts;
+    public DeviceConfig config;
+    public ReaderDevice.DeviceType deviceType;
+    public boolean autoReconnect;
+    public String modelName;
+    public String deviceName;
+    public String statusText;
+    public String productName;
+    public static DeviceConnector instance;
+
+    public static final UsbCardReader usbReader = new UsbCardReader();
+    public static final BluetoothEmvReader bluetoothReader = new BluetoothEmvReader();
+    public static final BluetoothCardReader bluetoothCardReader = new BluetoothCardReader();
+
+    public DeviceConnector(Activity p_context, String deviceAddress, String licenseKey) {
+        this.connected = false;
+        this.attempts = 0;
+        this.autoReconnect = true;
+        this.lastResult = "unknown########## ########## ##########";
+        this.deviceType = ReaderDevice.DeviceType.UNKOWN_DEVICE;
+        this.modelName = "EXAMPLE";
+        this.deviceName = "SATAN";
+        this.adapter = null;
+        this.statusText = "unknown";
+
+        this.productName = "XAMBRA";
+        this.devices = new ArrayList<>();
+        this.context = p_context.getApplicationContext();
+        this.activity = p_context;
+        // Every new connector overwrites the static instance here and the static thaiReader below,
+        // so older connectors end up using the newest reader.
+        DeviceConnector.instance = this;
+        this.secret = licenseKey;
+        // config must be built before the reader, which receives it at construction.
+        this.config = DeviceConfig.create(deviceAddress, licenseKey);
+        this.deviceAddress = deviceAddress;
+        thaiReader = new ThaiIdCardReader(deviceAddress, this.config);
+    }
+
+    /**
+     * Returns whatever selectApplet reports; getStatus calls this to select the applet again after
+     * closing.
+     */
+    public int countDevices() {
+        return thaiReader.selectApplet();
+    }
+
+    //Reads a value from the reader for the given index and keeps it as the last result
+    public String readData(int val) {
+
+        if (!thaiReader.isConnected()) {
+            return "-4";
+        }
+
+        try {
+            String internalResult = thaiReader.readPersonalInfo(val);
+
+            if (internalResult.startsWith("-")) {
+                //Codes starting with "-" indicate device/reader errors
+                return internalResult;
+            }
+            // Only successful reads reach this point, so an error code never replaces the previous
+            // lastResult.
+            lastResult = internalResult;
+            return lastResult;
+        } catch (Exception e) {
+            return "-6";
+        }
+    }
+
+    //Reads a value from the reader and keeps it as the last result; if the device is not connected returns an error string
+    public String fetchResult() {
+        if (!thaiReader.isConnected()) {
+            return "-4";
+        }
+        try {
+            // Unlike readData, there is no check for a leading "-", so whatever readCitizenId
+            // returns becomes lastResult.
+            lastResult = thaiReader.readCitizenId();
+            return lastResult;
+        } catch (Exception e) {
+            return "-6";
+        }
+    }
+
+    //Reads the photo stream from the reader and returns its bytes, or error arrays
+    public byte[] readBytes() {
+        if (!thaiReader.isConnected()) {
+            // Error arrays are always two bytes: 'E' followed by the code, -4 for not connected
+            // and -5 for a missing stream or an I/O failure.
+            return new byte[]{'E', -4};
+        }
+        try {
+            InputStream inputStream = thaiReader.getPhotoStream();
+            if (inputStream == null) {
+                return new byte[]{'E', -5};
+            }
+
+            int read;
+            // Reads 16 KB chunks until read returns -1 at end of stream, appending each chunk; an
+            // empty stream yields an empty array rather than an error array.
+            byte[] content = new byte[16384];
+            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            while ((read = inputStream.read(content, 0, content.length)) != -1) {
+                bos.write(content, 0, read);
+            }
+            bos.flush();
+            byte bytes[] = bos.toByteArray();
+            return bytes;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            return new byte[]{'E', -5};
+        }
+    }
+
+    //Returns the reader status after closing and, if it was connected, reconnecting
+    public int getStatus() {
+        // The connection state is captured before close so that only a reader that was connected
+        // gets its applet selected again afterwards.
+        boolean hadConnect = thaiReader.isConnected();
+        close();
+        int res = thaiReader.getReaderStatus();
+        if (hadConnect) {
+            countDevices();
+        }
+        // Only 0xFF01 (65281) is mapped to -3; every other status passes through unchanged.
+        return res == 0xFF01 ? -3 : res;
+    }
+
+    //Queries a field from the reader for the given device
+    public String query(DiscoveredReader var1) {
+        return thaiReader.readField(var1);
+    }
+
+    //Disconnects the reader
+    public int close() {
+        // Returns 0 whenever disconnect does not throw, even if nothing was connected.
+        try {
+            thaiReader.disconnect();
+            return 0;
+        } catch (Exception e) {
+            return -5;
+        }
+    }
+
+    //Connects the Bluetooth reader to the given device; returns 0 on success or a negative status code
+    public int connect(DiscoveredReader var2) {
+        if (var2 == null) {
+            return -3;
+        }
+        //check existing handle
+        BluetoothDevice handle = bluetoothReader.getDevice();
+        if (handle != null) {
+            if (handle.getAddress().contentEquals(var2.getBluetoothDevice().getAddress())) {
+                bluetoothReader.closeStreams();
+            } else {
+                thaiReader.connect(context, null, null, config.getFlag(), config.getAppId(), config.getAppKey());
+                bluetoothReader.closeChannel();
+            }
+        }
+        boolean isConnected = bluetoothReader.connect(var2.getBluetoothDevice());
+        if (!isConnected) {
+            return -3;
+        }
+        // tryConnect already retries on -2, so -2 here means both attempts returned -2.
+        int res = tryConnect(var2);
+        if (res == -2) {
+            //On -2, run the updater and retry if it reports one of the accepted codes
+            updater = new LicenseUpdater(activity, deviceAddress, secret);
+            updater.run();
+            String verify = updater.getResult();
+            // Codes are matched as exact strings, so "01" or " 0" are not accepted and res stays
+            // -2.
+            if (verify.compareTo("0") == 0 || verify.compareTo("1") == 0 ||
+                    verify.compareTo("2") == 0 || verify.compareTo("3") == 0 ||
+                    verify.compareTo("100") == 0 || verify.compareTo("101") == 0 ||
+                    verify.compareTo("102") == 0 || verify.compareTo("103") == 0) {
+                res = tryConnect(var2);
+            }
+        }
+        return res;
+    }
+
+    //Closes Bluetooth channel and streams releasing resources
+    public void release() {
+        bluetoothReader.closeChannel();
+        bluetoothReader.closeStreams();
+    }
+
+    //Tries to connect the reader up to two times while it reports -2
+    public int tryConnect(DiscoveredReader var2) {
+        // The loop runs at most twice. For example, results -2 then 0 return 0 with attempts reset
+        // to 0, while -2 then -2 leave attempts at 3 and return -2.
+        this.attempts = 1;
+        while (this.attempts <= 2) {
+            int result = thaiReader.connect(this.context, bluetoothReader, var2, this.config.getFlag(), this.config.getAppId(), this.config.getAppKey());
+            if (result == 0) {
+                this.attempts = 0;
+                // connected is set to true only here, on a successful connect.
+                this.connected = true;
+                return 0;
+            } else if (result != -2) {
+                this.attempts = 0;
+                return result;
+            }
+            ++this.attempts;
+        }
+        return -2;
+    }
+
+    //Delegates to the Bluetooth reader for the given device
+    public String describe(DiscoveredReader var2) {
+        return bluetoothReader.readVersion(var2);
+    }
+
+    //Returns the serial string; index 0 keeps only the part before the first '#'
+    public String readField(int var1) {
+        if (!thaiReader.isConnected()) {
+            return "-4";
+        }
+        String serial = thaiReader.getSerial();
+        if (serial == null) {
+            return "-6";
+        }
+        // For example, the serial "ABC#123" gives "ABC" for index 0 and the full string for any
+        // other index, while a serial with no '#' is returned whole either way.
+        return var1 != 0 ? serial : serial.split("#")[0];
+    }
+
+    //Sends a command to the reader and returns its numeric result
+    public int readValues(int[] var1, String[] var2) {
+        if (!thaiReader.isConnected()) {
+            return -4;
+        }
+        // Both arrays go to sendCommand exactly as given, and its result is returned without any
+        // mapping.
+        return thaiReader.sendCommand(var1, var2);
+    }
+
+}
