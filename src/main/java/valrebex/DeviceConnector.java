@@ -66,7 +66,7 @@ public class DeviceConnector {
         DeviceConnector.instance = this;
         this.secret = licenseKey;
         // config must be built before the reader, which receives it at construction.
-        this.config = DeviceConfig.create(deviceAddress, licenseKey);
+        this.config = DeviceConfig.load(deviceAddress, licenseKey);
         this.deviceAddress = deviceAddress;
         thaiReader = new ThaiIdCardReader(deviceAddress, this.config);
     }
@@ -163,7 +163,7 @@ public class DeviceConnector {
     }
 
     //Queries a field from the reader for the given device
-    public String query(DiscoveredReader var1) {
+    public String query(ReaderDevice2 var1) {
         return thaiReader.readField(var1);
     }
 
@@ -179,7 +179,7 @@ public class DeviceConnector {
     }
 
     //Connects the Bluetooth reader to the given device; returns 0 on success or a negative status code
-    public int connect(DiscoveredReader var2) {
+    public int connect(ReaderDevice2 var2) {
         if (var2 == null) {
             return -3;
         }
@@ -189,11 +189,11 @@ public class DeviceConnector {
             if (handle.getAddress().contentEquals(var2.getBluetoothDevice().getAddress())) {
                 bluetoothReader.closeStreams();
             } else {
-                thaiReader.connect(context, null, null, config.getFlag(), config.getAppId(), config.getAppKey());
+                thaiReader.connect(context, null, null, config.isFileBased(), config.getFilePath(), config.getKey());
                 bluetoothReader.closeChannel();
             }
         }
-        boolean isConnected = bluetoothReader.connect(var2.getBluetoothDevice());
+        boolean isConnected = bluetoothReader.connect(var2.getBluetoothDevice(), activity);
         if (!isConnected) {
             return -3;
         }
@@ -202,8 +202,7 @@ public class DeviceConnector {
         if (res == -2) {
             //On -2, run the updater and retry if it reports one of the accepted codes
             updater = new LicenseUpdater(activity, deviceAddress, secret);
-            updater.run();
-            String verify = updater.getResult();
+            String verify = updater.update();
             // Codes are matched as exact strings, so "01" or " 0" are not accepted and res stays
             // -2.
             if (verify.compareTo("0") == 0 || verify.compareTo("1") == 0 ||
@@ -223,12 +222,12 @@ public class DeviceConnector {
     }
 
     //Tries to connect the reader up to two times while it reports -2
-    public int tryConnect(DiscoveredReader var2) {
+    public int tryConnect(ReaderDevice2 var2) {
         // The loop runs at most twice. For example, results -2 then 0 return 0 with attempts reset
         // to 0, while -2 then -2 leave attempts at 3 and return -2.
         this.attempts = 1;
         while (this.attempts <= 2) {
-            int result = thaiReader.connect(this.context, bluetoothReader, var2, this.config.getFlag(), this.config.getAppId(), this.config.getAppKey());
+            int result = thaiReader.connect(this.context, bluetoothReader, var2, this.config.isFileBased(), this.config.getFilePath(), this.config.getKey());
             if (result == 0) {
                 this.attempts = 0;
                 // connected is set to true only here, on a successful connect.
@@ -244,7 +243,7 @@ public class DeviceConnector {
     }
 
     //Delegates to the Bluetooth reader for the given device
-    public String describe(DiscoveredReader var2) {
+    public String describe(ReaderDevice2 var2) {
         return bluetoothReader.readVersion(var2);
     }
 

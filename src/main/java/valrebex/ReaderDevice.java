@@ -10,25 +10,25 @@ public interface ReaderDevice {
         ACS_DEVICE          // 4
     }
 
-    String getCardName();
+    String getDeviceInfo();
     DeviceType getType();
-    byte[] readPhotoBytes();
+    byte[] readVersion();
     String readField(ReaderDevice2 cardInfo);
     String readFieldRaw(ReaderDevice2 readerInfo);
 
-    String readCitizenId();
+    String getSerial();
 
     void disconnect();
 
-    int loadAids(String[] aidList);
+    int sendCommand(String[] aidList);
 
-    int selectAid(String aid);
+    int selectApplet(String aid);
 
-    int getReaderStatus();
+    int getStatus();
 
-    int getLastStatus();
+    int checkCard();
 
     boolean isConnected();
 
-    byte[] readBinary(int offset, int file, int length);
+    byte[] readBinary(int file, int offset, int length);
 }

@@ -142,7 +142,7 @@ public class ReaderManager {
     /**
      * Delegates directly, with no connection check.
      */
-    public String readCard(ReaderDevice readerDevice) { return transport.readField(readerDevice); }
+    public String readCard(ReaderDevice2 readerDevice) { return transport.readField(readerDevice); }
 
     /**
      * Despite its name, this disconnects the transport; it returns 0, or -5 if that call throws.
@@ -186,7 +186,7 @@ public class ReaderManager {
      * the address differs, the transport is reset with null link and reader. Link failure gives
      * -3, and a thrown exception gives -11.
      */
-    public int connect(ReaderDevice readerDevice) {
+    public int connect(ReaderDevice2 readerDevice) {
         if (readerDevice == null) {
             return -3;
         }
@@ -198,10 +198,10 @@ public class ReaderManager {
                     return 0;
                 }
                 bluetoothLink.closeStreams();
-                bluetoothLink.releaseReader();
+                bluetoothLink.closeChannel();
             } else {
-                transport.connect(appContext, null, null, settings.getKey(), settings.getToken(), settings.getDeviceName());
-                bluetoothLink.releaseReader();
+                transport.connect(appContext, null, null, settings.isFileBased(), settings.getFilePath(), settings.getKey());
+                bluetoothLink.closeChannel();
             }
         }
         boolean linked;
@@ -216,8 +216,7 @@ public class ReaderManager {
         int result = authenticate(readerDevice);
         if (result == -2) {
             pendingSession = new LicenseUpdater(activity, key, token);
-            pendingSession.refresh();
-            String code = pendingSession.getStatusCode();
+            String code = pendingSession.update();
             // The retry happens only for status codes 0–3 or 100–103. For example, "101" leads to
             // a second authenticate call, while "5" returns -2.
             if (code.compareTo("0") != 0 && code.compareTo("1") != 0 && code.compareTo("2") != 0 && code.compareTo("3") != 0 && code.compareTo("100") != 0 && code.compareTo("101") != 0 && code.compareTo("102") != 0 && code.compareTo("103") != 0) {
@@ -233,7 +232,7 @@ public class ReaderManager {
      * left unchanged.
      */
     public void disconnect() {
-        bluetoothLink.releaseReader();
+        bluetoothLink.closeChannel();
         bluetoothLink.closeStreams();
     }
 
@@ -241,10 +240,10 @@ public class ReaderManager {
      * Tries at most twice, and only while the transport returns -2. After two -2 results, attempt
      * is left at 3 and -2 is returned.
      */
-    public int authenticate(ReaderDevice readerDevice) {
+    public int authenticate(ReaderDevice2 readerDevice) {
         attempt = 1;
         while (attempt <= 2) {
-            int result = transport.connect(appContext, bluetoothLink, readerDevice, settings.getKey(), settings.getToken(), settings.getDeviceName());
+            int result = transport.connect(appContext, bluetoothLink, readerDevice, settings.isFileBased(), settings.getFilePath(), settings.getKey());
             if (result == 0) {
                 attempt = 0;
                 connected = true;
@@ -259,7 +258,7 @@ public class ReaderManager {
         return -2;
     }
 
-    public String readData(ReaderDevice readerDevice) { return bluetoothLink.getReaderInfo(readerDevice); }
+    public String readData(ReaderDevice2 readerDevice) { return bluetoothLink.readVersion(readerDevice); }
 
     /**
      * Field 0 returns the text before the first '#', so "A#B" gives "A"; any other value returns

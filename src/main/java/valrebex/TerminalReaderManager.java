@@ -146,8 +146,7 @@ public class TerminalReaderManager {
             int connect = connectReader(device);
             if (connect == -2) {
                 reader = new LicenseUpdater(activity, this.deviceName, this.deviceId);
-                reader.start();
-                String status = reader.checkResult();
+                String status = reader.update();
                 if (status.compareTo("0") == 0 ||
                         status.compareTo("1") == 0 ||
                         status.compareTo("2") == 0 ||
@@ -172,7 +171,7 @@ public class TerminalReaderManager {
 
     public int connectReader(ReaderDevice2 device) {
         for (retryCount = 1; retryCount <= 2; retryCount++) {
-            int ret = readerSession.connect(context, terminalSession, device, config.isEnabled(), config.getAppId(), config.getAppSecret());
+            int ret = readerSession.connect(context, terminalSession, device, config.isFileBased(), config.getFilePath(), config.getKey());
             if (ret == 0) {
                 connected = true;
                 retryCount = 0;

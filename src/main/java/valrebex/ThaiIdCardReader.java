@@ -46,7 +46,7 @@ public class ThaiIdCardReader{
 	 * the space-stripped field is verified for the four known device types, with any other type
 	 * yielding -2. Only a result of 0 stores the device and context.
 	 */
-	public int connect(Context context, ReaderDevice device, DeviceProfile offi_license, boolean verifyCode, String licFile, String licPass)
+	public int connect(Context context, ReaderDevice device, ReaderDevice2 offi_license, boolean verifyCode, String licFile, String licPass)
 	{
 		if(device==null)  // for reader disconnected
 		{
@@ -173,7 +173,7 @@ public class ThaiIdCardReader{
 		return reader.getStatus();
 	}
 	
-	public String readField(DeviceProfile type){
+	public String readField(ReaderDevice2 type){
 		return reader.readField(type).replaceAll(" ", "");
 	}
 	
@@ -181,7 +181,7 @@ public class ThaiIdCardReader{
 		return reader.getDeviceInfo();
 	}
 	
-	public String readFieldRaw(DeviceProfile type){
+	public String readFieldRaw(ReaderDevice2 type){
 		return reader.readFieldRaw(type);
 	}
 	

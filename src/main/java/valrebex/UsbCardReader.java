@@ -5,7 +5,7 @@
  * statusWord and responseData fields are shared state: SELECT and read helpers store values in
  * them, and getResponseData later uses them to decide whether to return cached data or issue GET
  * RESPONSE. Most methods dereference connection without a null check, so connect (or openDevice)
- * has to run first. readCardInfo ties the flow together: it gathers candidate AIDs, selects each
+ * has to run first. getSerial ties the flow together: it gathers candidate AIDs, selects each
  * one, walks its records and returns the first card number and holder name it finds.
  */
 package valrebex;
@@ -25,7 +25,7 @@ import java.util.Comparator;
 
 public class UsbCardReader implements ReaderDevice {
     /**
-     * Created by openDevice and null until then; in that state readNumber and readText return an
+     * Created by openDevice and null until then; in that state readField and readFieldRaw return an
      * empty string.
      */
     public UsbReader connection;
@@ -43,7 +43,7 @@ public class UsbCardReader implements ReaderDevice {
     public byte[] responseData;
     public final String logTag;
     /**
-     * Cleared at the start of readCardInfo and not set anywhere else in this class.
+     * Cleared at the start of getSerial and not set anywhere else in this class.
      */
     public String lastInfo;
 
@@ -122,7 +122,7 @@ public class UsbCardReader implements ReaderDevice {
         try {
             int ret = connection.transmit(inLen, inBuf, outLen, outBuf);
             // A -4 from the reader becomes an Exception with message "-4". It is not a
-            // ReaderException, so it escapes the catch below, and callers such as selectApp
+            // ReaderException, so it escapes the catch below, and callers such as selectApplet
             // compare the message to map it back to -4.
             if (ret == -4) {
                 throw new Exception("-4");
@@ -137,10 +137,10 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     /**
-     * Sends through transceive; selectApp, selectFmCard, updateBinary and the record readers all
+     * Sends through transceive; selectApplet, selectFmCard, updateBinary and the record readers all
      * use this path.
      */
-    public final ResponseApdu sendApdu(ApduCommand cmd) throws Exception {
+    public ResponseApdu sendApdu(ApduCommand cmd) throws Exception {
         byte[] inBuf = cmd.getData();
         int inLen = inBuf.length;
 
@@ -218,7 +218,7 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public ReaderDevice.DeviceType getReaderType() {
+    public ReaderDevice.DeviceType getType() {
         return ReaderDevice.DeviceType.USB_DEVICE;
     }
 
@@ -254,7 +254,7 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public String readNumber(ReaderDevice2 readerDevice) {
+    public String readField(ReaderDevice2 readerDevice) {
         if (connection == null) {
             return "";
         }
@@ -262,12 +262,12 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public String getVersion() {
+    public String getDeviceInfo() {
         return "";
     }
 
     @Override
-    public String readText(ReaderDevice2 readerDevice) {
+    public String readFieldRaw(ReaderDevice2 readerDevice) {
         if (connection == null) {
             return "";
         }
@@ -275,7 +275,7 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public int getReaderStatus() {
+    public int getStatus() {
         try {
             return connection.getSlotStatus();
         } catch (ReaderException ex) {
@@ -290,7 +290,7 @@ public class UsbCardReader implements ReaderDevice {
      * exception; otherwise it returns the card's status word.
      */
     @Override
-    public int selectApp(String aidStr) {
+    public int selectApplet(String aidStr) {
         byte[] aidBytes = hexToBytes(aidStr);
         ApduCommand cmd = new ApduCommand(0, 164, 4, 0, aidBytes);
         ResponseApdu response = null;
@@ -437,7 +437,7 @@ public class UsbCardReader implements ReaderDevice {
      * of 248, 248 and 4 bytes.
      */
     @Override
-    public byte[] readFileChunks(int sfi, int offset, int size) {
+    public byte[] readBinary(int sfi, int offset, int size) {
         try {
             byte[] result = new byte[size];
 
@@ -501,9 +501,9 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public byte[] readHeader() {
+    public byte[] readVersion() {
         // Reads the first four bytes of file 0 through the same chunked path.
-        return readFileChunks(0, 0, 4);
+        return readBinary(0, 0, 4);
     }
 
     /**
@@ -620,7 +620,7 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public int getCardStatus() {
+    public int checkCard() {
         try {
             return connection.powerOn(1);
         } catch (ReaderException ex) {
@@ -726,7 +726,7 @@ public class UsbCardReader implements ReaderDevice {
      * application whose records yield both tag 57 and tag 5F20, or an empty string when none does.
      */
     @Override
-    public String readCardInfo() {
+    public String getSerial() {
         Log.d("RDJavaCard_usb", "Start readEMV");
         String cardNumber = "";
         String cardHolderName = "";
@@ -998,7 +998,7 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public int loadAids(String[] aids) {
+    public int sendCommand(String[] aids) {
         // Passes the AID list to the connection's getDeviceInfo and returns its code unchanged.
         return connection.getDeviceInfo(aids);
     }

@@ -68,7 +68,7 @@ public class UsbReader {
                                 readerDevice2.setSubCode("");
                                 return addrHex;
                             }
-                            int x = rd.nalib.NativeLicense.a(addrHex, HexUtil.toHex(pins));
+                            int x = rd.nalib.z.a(addrHex, HexUtil.toHex(pins));
                             Log.d(this.logTag, "x = " + x);
                             byte[] aes48 = HexUtil.fromHex(addrHex);
                             // res is the native result minus the unsigned values of the fifth and

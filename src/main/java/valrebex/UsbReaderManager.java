@@ -184,7 +184,7 @@ public class UsbReaderManager {
     }
 
     public int connectReader(ReaderDevice2 device) {
-        int ret = thaiReader.connect(context, usbReader, device, config.isEnabled(), config.getAppId(), config.getAppSecret());
+        int ret = thaiReader.connect(context, usbReader, device, config.isFileBased(), config.getFilePath(), config.getKey());
         if (ret == 0) {
             connected = true;
             return 0;
@@ -237,17 +237,16 @@ public class UsbReaderManager {
             if (!connectedDevice.equals(usbDevice)) {
                 connected = false;
                 retryCount = 0;
-                thaiReader.connect(context, null, null, config.isEnabled(), config.getAppId(), config.getAppSecret());
+                thaiReader.connect(context, null, null, config.isFileBased(), config.getFilePath(), config.getKey());
                 usbReader.close();
             } else if (connectedDevice.equals(usbDevice)) {
                 connected = false;
-                thaiReader.connect(context, null, null, config.isEnabled(), config.getAppId(), config.getAppSecret());
+                thaiReader.connect(context, null, null, config.isFileBased(), config.getFilePath(), config.getKey());
                 if (usbReader.connect(usbManager, usbDevice)) {
                     int connect = connectReader(device);
                     if (connect == -2) {
                         licenseUpdater = new LicenseUpdater(activity, appId, appKey);
-                        licenseUpdater.start();
-                        String status = licenseUpdater.checkResult();
+                        String status = licenseUpdater.update();
                         if (status.compareTo("0") == 0 ||
                                 status.compareTo("1") == 0 ||
                                 status.compareTo("2") == 0 ||
@@ -276,8 +275,7 @@ public class UsbReaderManager {
             int connect = connectReader(device);
             if (connect == -2) {
                 licenseUpdater = new LicenseUpdater(activity, appId, appKey);
-                licenseUpdater.start();
-                String status = licenseUpdater.checkResult();
+                String status = licenseUpdater.update();
                 if (status.compareTo("0") == 0 ||
                         status.compareTo("1") == 0 ||
                         status.compareTo("2") == 0 ||

@@ -206,6 +206,16 @@ public class CardReaderLib {
      */
     public String selectedName = "";
     /**
+     * Set by ScanReceiver when a discovery-finished broadcast has been handled and cleared by the
+     * discovery-started one, so the end-of-scan work runs once per scan.
+     */
+    public boolean cancelPending = false;
+    /**
+     * The receiver that ScanDialogTask registers for Bluetooth discovery, USB detach and ACL
+     * disconnect broadcasts.
+     */
+    public final ScanReceiver scanReceiver = new ScanReceiver(this);
+    /**
      * Gate checked by nearly every public method, which return or report -10 while it is false.
      * closeLibrary clears it.
      */
@@ -1762,7 +1772,7 @@ public class CardReaderLib {
         // negative code.
         if (libType.compareTo("CA") == 0) {
             if (license.getFeatures()[1] == true) {
-                if (new Date().after(license.getDeadline()) == true) {
+                if (new Date().after(license.getExpiryDate()) == true) {
                     callback.onOpenLibNA(-99);
                     return 0;
                 }
@@ -2315,7 +2325,7 @@ public class CardReaderLib {
             // its limit date.
             if (libType.compareTo("CA") == 0) {
                 if (license.getFeatures()[1] == true) {
-                    if (new Date().after(license.getLimitDate()) == true) {
+                    if (new Date().after(license.getExpiryDate()) == true) {
                         callback.onOpenLibNA(-99);
                         return 0;
                     }
@@ -2598,4 +2608,54 @@ public class CardReaderLib {
             return -1;
         }
     }
+
+    // Static accessors through which the dialog, receiver and terminal-scan helpers of this package
+    // reach one library's state.
+    public static Activity getActivity(CardReaderLib lib) { return lib.activity; }
+    public static ArrayList<ReaderDevice2> getReaders(CardReaderLib lib) { return lib.readers; }
+    public static ArrayList<ListItem> getReaderItems(CardReaderLib lib) { return lib.readerItems; }
+    public static ArrayAdapter<ListItem> getReaderAdapter(CardReaderLib lib) { return lib.readerAdapter; }
+    public static void setReaderAdapter(CardReaderLib lib, ArrayAdapter<ListItem> adapter) { lib.readerAdapter = adapter; }
+    public static AlertDialog getDialog(CardReaderLib lib) { return lib.dialog; }
+    public static void setDialog(CardReaderLib lib, AlertDialog dialog) { lib.dialog = dialog; }
+    public static Handler getHandler(CardReaderLib lib) { return lib.handler; }
+    public static Runnable getCancelTask(CardReaderLib lib) { return lib.cancelTask; }
+    public static Runnable getPendingTask(CardReaderLib lib) { return lib.pendingTask; }
+    public static void setPendingTask(CardReaderLib lib, Runnable task) { lib.pendingTask = task; }
+    public static Runnable getStopScanTask(CardReaderLib lib) { return lib.stopScanTask; }
+    public static BluetoothTerminalManager getTerminalManager(CardReaderLib lib) { return lib.terminalManager; }
+    public static TextView getStatusText(CardReaderLib lib) { return lib.statusText; }
+    public static void setStatusText(CardReaderLib lib, TextView view) { lib.statusText = view; }
+    public static ProgressBar getProgressBar(CardReaderLib lib) { return lib.progressBar; }
+    public static void setProgressBar(CardReaderLib lib, ProgressBar bar) { lib.progressBar = bar; }
+    public static TextView getRetryView(CardReaderLib lib) { return lib.retryView; }
+    public static void setRetryView(CardReaderLib lib, TextView view) { lib.retryView = view; }
+    public static boolean getShowDialog(CardReaderLib lib) { return lib.showDialog; }
+    public static boolean getStopOnFirst(CardReaderLib lib) { return lib.stopOnFirst; }
+    public static boolean getFoundReader(CardReaderLib lib) { return lib.foundReader; }
+    public static void setFoundReader(CardReaderLib lib, boolean found) { lib.foundReader = found; }
+    public static void setDiscoveryIdle(CardReaderLib lib, boolean idle) { lib.discoveryIdle = idle; }
+    public static void setSuppressList(CardReaderLib lib, boolean suppress) { lib.suppressList = suppress; }
+    public static void setReaderFilter(CardReaderLib lib, String filter) { lib.readerFilter = filter; }
+    public static ArrayList<BluetoothDevice> getBluetoothDevices(CardReaderLib lib) { return lib.bluetoothDevices; }
+    public static ArrayList<CardTerminal> getCardTerminals(CardReaderLib lib) { return lib.cardTerminals; }
+    public static String getLibType(CardReaderLib lib) { return lib.libType; }
+    public static String getLibKey(CardReaderLib lib) { return lib.libKey; }
+    public static ReaderCallback getCallback(CardReaderLib lib) { return lib.callback; }
+    public static int getScanFlags(CardReaderLib lib) { return lib.scanFlags; }
+    public static String getSelectedName(CardReaderLib lib) { return lib.selectedName; }
+    public static void setOpened(CardReaderLib lib, boolean opened) { lib.opened = opened; }
+    public static void setBluetoothAdapter(CardReaderLib lib, BluetoothAdapter adapter) { lib.bluetoothAdapter = adapter; }
+    public static boolean isDiscoveryRunning(CardReaderLib lib) { return lib.discoveryRunning; }
+    public static void setDiscoveryRunning(CardReaderLib lib, boolean running) { lib.discoveryRunning = running; }
+    public static boolean isCancelPending(CardReaderLib lib) { return lib.cancelPending; }
+    public static void setCancelPending(CardReaderLib lib, boolean pending) { lib.cancelPending = pending; }
+    public static BroadcastReceiver getReceiver(CardReaderLib lib) { return lib.scanReceiver; }
+    public static void reportReaders(CardReaderLib lib) { lib.reportReaders(); }
+    public static void stopDiscoveryOf(CardReaderLib lib) { lib.stopDiscovery(); }
+    public static void refreshReaders(CardReaderLib lib) { lib.refreshUsbReaders(); }
+    public static boolean invokeIsLocationEnabled(CardReaderLib lib) { return lib.isLocationEnabled(); }
+    public static int invokeStartScan(CardReaderLib lib, int flags) { return lib.startScan(flags); }
+    public static int closeActiveReader(CardReaderLib lib) { return lib.closeActiveDevice(); }
+    public static boolean hasBondedReader(CardReaderLib lib, String name) { return lib.hasBondedName(name); }
 }
