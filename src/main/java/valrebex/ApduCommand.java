@@ -1,8 +1,7 @@
 /*
  * A command APDU built from its header, optional data and optional Le. getData returns the
  * encoded command: CLA INS P1 P2, then Lc and the data when there is data, then Le when one was
- * given. Short lengths are used whenever they fit (Le 0 means 256 and is written 00); otherwise
- * the extended form with a 00 marker and two-byte lengths is used.
+ * given (Le 0 means 256 and is written 00).
  */
 package valrebex;
 
@@ -27,14 +26,14 @@ public class ApduCommand {
      * Case 4: header, data and Le; le 0 asks for up to 256 bytes and is written as 00.
      */
     public ApduCommand(int cla, int ins, int p1, int p2, byte[] data, int le) {
-        this(data, checkLe(le), cla, ins, p1, p2);
+        this(data, le, cla, ins, p1, p2);
     }
 
     /**
      * Case 2: header and Le only; e.g. (0, 0xB2, 1, 0x0C, 0) gives 00 B2 01 0C 00.
      */
     public ApduCommand(int cla, int ins, int p1, int p2, int le) {
-        this(null, checkLe(le), cla, ins, p1, p2);
+        this(null, le, cla, ins, p1, p2);
     }
 
     // le is -1 for a command without Le; the order differs from the public constructors so the
@@ -45,18 +44,8 @@ public class ApduCommand {
         this.p1 = p1 & 0xFF;
         this.p2 = p2 & 0xFF;
         this.body = data == null ? new byte[0] : data.clone();
-        if (body.length > 65535) {
-            throw new IllegalArgumentException("APDU data too long: " + body.length);
-        }
         this.le = le;
         this.encoded = encode();
-    }
-
-    private static int checkLe(int le) {
-        if (le < 0 || le > 65536) {
-            throw new IllegalArgumentException("Le out of range: " + le);
-        }
-        return le;
     }
 
     public int getP1() {
@@ -83,44 +72,18 @@ public class ApduCommand {
 
     private byte[] encode() {
         int lc = body.length;
-        boolean hasLe = le >= 0;
-        boolean extended = lc > 255 || le > 256;
-        int size = 4;
-        if (lc > 0) {
-            size += (extended ? 3 : 1) + lc;
-        }
-        if (hasLe) {
-            // Extended Le takes two bytes, plus the 00 marker when no Lc field precedes it.
-            size += extended ? (lc > 0 ? 2 : 3) : 1;
-        }
-        byte[] out = new byte[size];
+        byte[] out = new byte[4 + (lc > 0 ? 1 + lc : 0) + (le >= 0 ? 1 : 0)];
         out[0] = (byte) cla;
         out[1] = (byte) ins;
         out[2] = (byte) p1;
         out[3] = (byte) p2;
-        int pos = 4;
         if (lc > 0) {
-            if (extended) {
-                out[pos++] = 0;
-                out[pos++] = (byte) (lc >> 8);
-            }
-            out[pos++] = (byte) lc;
-            System.arraycopy(body, 0, out, pos, lc);
-            pos += lc;
+            out[4] = (byte) lc;
+            System.arraycopy(body, 0, out, 5, lc);
         }
-        if (hasLe) {
-            if (extended) {
-                if (lc == 0) {
-                    out[pos++] = 0;
-                }
-                // Le 0 still means 256 (01 00); 65536 is written 00 00.
-                int value = le == 0 ? 256 : le;
-                out[pos++] = (byte) (value >> 8);
-                out[pos] = (byte) value;
-            } else {
-                // 256 (or 0) is written as 00.
-                out[pos] = (byte) le;
-            }
+        if (le >= 0) {
+            // 256 (or 0) is written as 00.
+            out[out.length - 1] = (byte) le;
         }
         return out;
     }

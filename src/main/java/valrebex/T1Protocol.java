@@ -3,8 +3,7 @@
  * CCID XfrBlock at TPDU level). transceive cuts the APDU into I-blocks of at most IFSC bytes,
  * chains them, collects the card's chained I-blocks into the response APDU, answers waiting-time
  * and IFS requests, repeats blocks the card asks for, and checks the LRC of every block. The send
- * and receive sequence numbers live in the object across calls; after a failed exchange a RESYNCH
- * resets them.
+ * and receive sequence numbers live in the object across calls.
  */
 package valrebex;
 
@@ -26,7 +25,6 @@ public class T1Protocol implements CardProtocol {
     private static final int R_ERROR_EDC = 0x01;
     private static final int S_BLOCK = 0xC0;
     private static final int S_RESPONSE = 0x20;
-    private static final int S_RESYNCH = 0x00;
     private static final int S_IFS = 0x01;
     private static final int S_WTX = 0x03;
 
@@ -54,7 +52,6 @@ public class T1Protocol implements CardProtocol {
     private int receiveSequence = 0;
     /** Largest INF the card accepts; the ATR value, changed by S(IFS request). */
     private int ifsc = DEFAULT_IFSC;
-    private int initialIfsc = DEFAULT_IFSC;
 
     // Received block and its length; the transport writes both length slots.
     private final byte[] rx = new byte[512];
@@ -69,8 +66,7 @@ public class T1Protocol implements CardProtocol {
      * the default 32.
      */
     public void setIfsc(int value) {
-        initialIfsc = (value >= 1 && value <= MAX_INF) ? value : DEFAULT_IFSC;
-        ifsc = initialIfsc;
+        ifsc = (value >= 1 && value <= MAX_INF) ? value : DEFAULT_IFSC;
     }
 
     @Override
@@ -101,11 +97,6 @@ public class T1Protocol implements CardProtocol {
         int r = exchangeApdu(apdu, apduLength, response, responseLength);
         if (r != OK) {
             responseLength[0] = 0;
-            // The two sides may disagree about the sequence numbers now; a dead transport is not
-            // worth another exchange.
-            if (r != ERR_TRANSPORT) {
-                resynchronize();
-            }
         }
         return r;
     }
@@ -295,27 +286,6 @@ public class T1Protocol implements CardProtocol {
             }
         }
         return true;
-    }
-
-    /**
-     * Sends S(RESYNCH request) until the card answers, then starts both sequence numbers and the
-     * IFSC over as after the ATR.
-     */
-    private void resynchronize() {
-        byte[] request = new byte[PROLOGUE + 1];
-        int length = buildBlock(request, S_BLOCK | S_RESYNCH, null, 0, 0);
-        for (int attempt = 0; attempt < MAX_RETRIES; attempt++) {
-            int status = exchangeBlock(request, length);
-            if (status == BLOCK_TRANSPORT) {
-                return;
-            }
-            if (status == BLOCK_VALID && (rx[PCB] & 0xFF) == (S_BLOCK | S_RESPONSE | S_RESYNCH)) {
-                sendSequence = 0;
-                receiveSequence = 0;
-                ifsc = initialIfsc;
-                return;
-            }
-        }
     }
 
     /**

@@ -2643,7 +2643,6 @@ public class CardReaderLib {
     public static String getLibKey(CardReaderLib lib) { return lib.libKey; }
     public static ReaderCallback getCallback(CardReaderLib lib) { return lib.callback; }
     public static int getScanFlags(CardReaderLib lib) { return lib.scanFlags; }
-    public static String getSelectedName(CardReaderLib lib) { return lib.selectedName; }
     public static void setOpened(CardReaderLib lib, boolean opened) { lib.opened = opened; }
     public static void setBluetoothAdapter(CardReaderLib lib, BluetoothAdapter adapter) { lib.bluetoothAdapter = adapter; }
     public static boolean isDiscoveryRunning(CardReaderLib lib) { return lib.discoveryRunning; }

@@ -127,8 +127,8 @@ public class ScanReceiver extends BroadcastReceiver {
                     Log.d("Lib", "ACTION_ACL_DISCONNECTED");
                     device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // A disconnect closes the active reader only when the device name equals the
-                    // selected reader's name; unnamed devices are ignored.
-                    if (device != null && device.getName() != null && device.getName().compareTo(CardReaderLib.getSelectedName(reader)) == 0) {
+                    // selected reader's device name; unnamed devices are ignored.
+                    if (device != null && device.getName() != null && reader.selectedDevice != null && device.getName().compareTo(reader.selectedDevice.readDeviceName()) == 0) {
                         CardReaderLib.closeActiveReader(this.reader);
                         return;
                     }
