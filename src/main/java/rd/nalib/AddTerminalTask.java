@@ -1,7 +1,7 @@
 /*
  * Handles one terminal reported by the BluetoothTerminalManager scan, on the UI thread. It records
  * each terminal once, builds a ReaderDevice2 and a list row for it and, in stop-on-first mode,
- * ends discovery. It then either schedules the dialog to close or, without a dialog, reports the
+ * ends discovery and the terminal scan. It then either schedules the dialog to close or, without a dialog, reports the
  * readers straight away.
  */
 package rd.nalib;
@@ -44,6 +44,7 @@ public class AddTerminalTask implements Runnable {
             CardReaderLib.getCardTerminals(this.listener.reader).add(this.terminal);
             if(CardReaderLib.getStopOnFirst(this.listener.reader)) {
                 CardReaderLib.stopDiscoveryOf(this.listener.reader);
+                CardReaderLib.getTerminalManager(this.listener.reader).stopScan();
                 CardReaderLib.setFoundReader(this.listener.reader, true);
                 if (CardReaderLib.getShowDialog(this.listener.reader)) {
                     // Dismissal is posted 500 ms later on this thread's looper; the dialog's
