@@ -1,8 +1,8 @@
 /*
  * Handles one terminal reported by the BluetoothTerminalManager scan, on the UI thread. It records
  * each terminal once, builds a ReaderDevice2 and a list row for it and, in stop-on-first mode,
- * ends discovery and the terminal scan. It then either schedules the dialog to close or, without a dialog, reports the
- * readers straight away.
+ * ends discovery and the terminal scan. It then either schedules the dialog to close or, without a
+ * dialog, reports the readers straight away.
  */
 package rd.nalib;
 
