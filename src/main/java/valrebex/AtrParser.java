@@ -25,7 +25,7 @@ public class AtrParser {
 
             // Each level holds up to four interface bytes; the fourth one announces the next level
             for(; pos < length; ++level) {
-                if (pos + bitCountTable[(indicator & 240) >> 4] >= length) {
+                if (pos + bitCountTable[indicator & 15] >= length) {
                     return -1;
                 }
 

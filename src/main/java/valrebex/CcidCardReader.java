@@ -1034,12 +1034,14 @@ public class CcidCardReader {
     }
 
     /**
-     * Opens its own connection and reads bytes 12 and 13 of the raw descriptors little-endian. For
-     * example, 0x10 and 0x01 give 0x0110 = 272. Descriptors of 13 bytes or fewer give 0.
+     * Opens its own connection, reads bytes 12 and 13 of the raw descriptors little-endian and
+     * closes it again. For example, 0x10 and 0x01 give 0x0110 = 272. Descriptors of 13 bytes or
+     * fewer give 0.
      */
     public int getDeviceVersion(UsbDevice device) {
         UsbDeviceConnection deviceConnection = usbManager.openDevice(device);
         byte[] rawDescriptors = deviceConnection.getRawDescriptors();
+        deviceConnection.close();
         return rawDescriptors.length <= 13 ? 0 : (rawDescriptors[13] & 255) << 8 | rawDescriptors[12] & 255;
     }
 
@@ -1091,9 +1093,9 @@ public class CcidCardReader {
 
             Log.d(logTag, "ATR= " + dataAtr);
             Log.d(logTag, "IFSD= " + AtrParser.getMaxLength(atr));
-            // Opens another connection only to read the raw descriptors; RecordInfo's state 1
-            // decides whether the reader negotiates parameters by itself.
-            byte[] rawDescriptors = usbManager.openDevice(device).getRawDescriptors();
+            // The open connection's raw descriptors; RecordInfo's state 1 decides whether the
+            // reader negotiates parameters by itself.
+            byte[] rawDescriptors = connection.getRawDescriptors();
             boolean hasAPAS = new RecordInfo(rawDescriptors, 0).getState() == 1;
             if (hasAPAS) {
                 Log.d(logTag, "hasAutoPPSActive= true");

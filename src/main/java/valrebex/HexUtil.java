@@ -1,7 +1,7 @@
 /*
  * Converts between byte arrays and text using the two digit tables. toHex writes two uppercase hex
  * digits per byte, and fromHex reads pairs of hex digits in either case back into bytes. toDecimal
- * writes the decimal digits of each byte into groups of four characters.
+ * writes each byte as three decimal digits, the groups joined by dots: {200, 1} gives "200.001".
  */
 package valrebex;
 
@@ -26,11 +26,12 @@ public class HexUtil {
     int i = chars.length;
     for (int j = 0; j < bytes.length; j++) {
       int k = bytes[j] & 0xFF;
-      chars[j * 4] = DECIMAL_DIGITS[k / 10 % 10];
-      chars[j * 4 + 1] = DECIMAL_DIGITS[k % 10];
-      chars[j * 4 + 2] = '.';
+      chars[j * 4] = DECIMAL_DIGITS[k / 100];
+      chars[j * 4 + 1] = DECIMAL_DIGITS[k / 10 % 10];
+      chars[j * 4 + 2] = DECIMAL_DIGITS[k % 10];
+      chars[j * 4 + 3] = '.';
     }
-    return new String(chars).substring(0, i - 2);
+    return new String(chars).substring(0, i - 1);
   }
 
   public static byte[] fromHex(String hex) {

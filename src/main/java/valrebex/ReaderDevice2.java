@@ -121,9 +121,10 @@ public class ReaderDevice2 {
 	// bcdDevice field of the USB device descriptor (bytes 12 and 13)
 	public int getUsbVersion() {
 		// The caller must already hold USB permission for usbDevice, because the connection is
-		// used without a check and a new one is opened on every call.
+		// used without a check; each call opens its own and closes it again.
 		UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
 		byte[] descriptors = usbDeviceConnection.getRawDescriptors();
+		usbDeviceConnection.close();
 		if (descriptors.length <= 13)
 			return 0;
 		else
@@ -134,9 +135,10 @@ public class ReaderDevice2 {
 		if (usbManager.hasPermission(usbDevice)) {
 			UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
 			byte[] descripters = usbDeviceConnection.getRawDescriptors();
+			usbDeviceConnection.close();
 			DecimalFormat df = new DecimalFormat("00");
-			String low1 = Integer.toHexString(descripters[12]);
-			String high1 = Integer.toHexString(descripters[13]);
+			String low1 = Integer.toHexString(descripters[12] & 0xff);
+			String high1 = Integer.toHexString(descripters[13] & 0xff);
 
 			if (low1.length() == 1)
 				low1 = "0" + low1;
@@ -349,14 +351,15 @@ public class ReaderDevice2 {
 			String modelName = baseName;
 			int productId = usbDevice.getProductId();
 			int vendorId = usbDevice.getVendorId();
-			int bcdUSB = getUsbVersion();
 
 			// With permission, the sub code and raw descriptors refine the model. Without it the
 			// call falls back to resolveModel, which ignores the sub code and leaves resolvedName
 			// unchanged.
 			if (usbManager.hasPermission(usbDevice)) {
+				int bcdUSB = getUsbVersion();
 				final UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
 				byte[] descriptors = connection.getRawDescriptors();
+				connection.close();
 
 				if (vendorId == 1254 && productId == 20758) {
 					modelName = "TDA3310x2";

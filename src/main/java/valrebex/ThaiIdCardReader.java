@@ -138,11 +138,11 @@ public class ThaiIdCardReader{
 		}
 		rc=reader.selectApplet("A000000054480001");   // select applet
 		// 0x6a82 is treated as applet not found and returns 1. Any other status whose high byte is
-		// not 0x90 also clears connected but returns 0, so callers must check isReady.
+		// not 0x90 also clears connected and returns 1.
 		if(rc!=0x6a82){
 			if((rc&0xff00)!=0x9000){
 				connected=false;
-				return 0;
+				return 1;
 			}
 			connected=true;
 			// The version decides the read layout: "0002" switches later reads to other file

@@ -757,8 +757,8 @@ public class UsbCardReader implements ReaderDevice {
         // If the card's own directory is non-empty, it replaces the defaults entirely.
         if (readerAids != null && !readerAids.isEmpty()) {
             aids = new String[readerAids.size()];
-            for (String aid : readerAids) {
-                aids[readerAids.indexOf(aid)] = aid;
+            for (int i = 0; i < readerAids.size(); i++) {
+                aids[i] = readerAids.get(i);
             }
         }
 

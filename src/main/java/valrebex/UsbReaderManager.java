@@ -111,7 +111,7 @@ public class UsbReaderManager {
                 lastResponse = thaiReader.readCitizenId();
                 return lastResponse;
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         } else {
             return "-4";
@@ -135,6 +135,7 @@ public class UsbReaderManager {
                     while ((n = in.read(buffer, 0, buffer.length)) != -1) {
                         baos.write(buffer, 0, n);
                     }
+                    in.close();
                     baos.flush();
                     return baos.toByteArray();
                 }

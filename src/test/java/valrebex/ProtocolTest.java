@@ -92,6 +92,12 @@ public class ProtocolTest {
         assertArrayEquals(hex("00A4040007A000000003101000"), new ApduCommand(0, 164, 4, 0, hex("A0000000031010"), 0).getData());
     }
 
+    /** An ATR whose T0 announces interface bytes past its end is refused with -1. */
+    @Test
+    public void truncatedAtrIsRefused() {
+        assertEquals(-1, AtrParser.parse(hex("3B70"), 2, new SlotTable()));
+    }
+
     /** readPersonalInfo pads an address of other than 8 parts: a space in the first part becomes '#', else an empty part follows it. */
     @Test
     public void addressIsPaddedToEightParts() {

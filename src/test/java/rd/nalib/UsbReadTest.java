@@ -55,7 +55,12 @@ public class UsbReadTest {
 
     @SuppressWarnings("unchecked")
     private ArrayList<String> open(String type, StandInCard card) {
-        device = StandInUsb.plug(activity, card);
+        return open(type, new StandInReader(), card);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<String> open(String type, StandInReader reader, StandInCard card) {
+        device = StandInUsb.plug(activity, reader, card, true);
         lib = new CardReaderLib(activity, type, "A-test-key");
         lib.setCallback((ReaderCallback) Proxy.newProxyInstance(ReaderCallback.class.getClassLoader(),
                 new Class<?>[]{ReaderCallback.class}, (p, m, a) -> got.put(m.getName(), a)));
@@ -67,7 +72,11 @@ public class UsbReadTest {
     }
 
     private int behind(String type, StandInCard card) {
-        String name = open(type, card).get(0);
+        return behind(type, new StandInReader(), card);
+    }
+
+    private int behind(String type, StandInReader reader, StandInCard card) {
+        String name = open(type, reader, card).get(0);
         lib.selectReader(name);
         assertEquals(-2, got.get("onSelectReaderNA")[0]);
         lib.readerType = 1;
@@ -177,6 +186,17 @@ public class UsbReadTest {
         assertEquals(1, behind("CA", e));
         lib.getEmvText();
         assertArrayEquals(new Object[]{"5500000000000004#RAKDEE/SUDA#2705#MASTERCARD", 0}, got.get("onGetEmvTextCA"));
+        // A directory that lists the application twice (record 2 answers as record 1) reads the same.
+        StandInUsb.insert(device, new StandInCard() {
+            public byte[] atr() { return e.atr(); }
+            public byte[] transmit(byte[] apdu) {
+                if (apdu.length > 3 && apdu[1] == (byte) 0xB2 && apdu[2] == 2 && apdu[3] == 12) apdu[2] = 1;
+                return e.transmit(apdu);
+            }
+        });
+        assertEquals(1, lib.connectReader());
+        lib.getEmvText();
+        assertArrayEquals(new Object[]{"5500000000000004#RAKDEE/SUDA#2705#MASTERCARD", 0}, got.get("onGetEmvTextCA"));
     }
 
     /** EMV records in another file behind GET PROCESSING OPTIONS are found, and a '#' in the holder name becomes '*'. */
@@ -216,6 +236,20 @@ public class UsbReadTest {
         assertEquals(-3, lib.getReaderInfo(buf));
         lib.getNidNumber();
         assertArrayEquals(new Object[]{"", -3}, got.get("onGetNIDNumberNA"));
+    }
+
+    /** A PDA121RS reader's info ends with its info block A, three decimal digits a byte, and its version. */
+    @Test
+    public void pda121rsInfoHasDecimalInfoBlock() {
+        StandInReader r = new StandInReader();
+        r.vendorId = 11128;
+        r.productId = 67;
+        r.product = "Stand-in CNT Reader";
+        r.infoA = new byte[]{(byte) 200, 1, 5, 0};
+        assertEquals(0, behind("TH", r, card()));
+        String[] buf = new String[1];
+        assertEquals(0, lib.getReaderInfo(buf));
+        assertTrue(buf[0], buf[0].endsWith("#PDA121RS#200.001.005.000(05.00)"));
     }
 
     /** A T=1 card with a small IFSC (blocks chained both ways) reads as the T=0 card does. */
