@@ -180,13 +180,18 @@ public class CardReaderLib {
      * Raised for the span of each driver call. The keep-alive threads read it and skip their
      * periodic call while it is true.
      */
-    public boolean busy = false;
+    public volatile boolean busy = false;
     /**
      * Loop condition of the keep-alive thread that selectReader starts for BLE and terminal
-     * readers. closeReader, closeActiveDevice and a lost reader in startScan clear it, and the
-     * thread notices only after its current 175-second sleep.
+     * readers. closeReader, closeActiveDevice, closeLibrary and a lost reader in startScan clear
+     * it, and the thread notices only after its current 175-second sleep.
      */
-    public boolean keepAlive = false;
+    public volatile boolean keepAlive = false;
+    /**
+     * Number of keep-alive threads started; a thread goes on only while it is the latest one, so
+     * selecting a reader again ends the thread of the earlier selection.
+     */
+    public volatile int keepAliveGeneration = 0;
     /**
      * Connected transport: 0 none, 1 USB (usbDriver), 2 classic Bluetooth (bluetoothDriver), 3 BLE
      * (bleDriver), 4 terminal (smartCardDriver). selectReader sets it after a driver connect call
@@ -438,7 +443,7 @@ public class CardReaderLib {
                     isScanningBT = true;
                     break;
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
-                    final int bondState = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, -1);
+                    final int bondState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     Log.d(tag, "bt state:" + bondState);
                     if (bondState == BluetoothAdapter.STATE_OFF) {
                         if (scanLe)
@@ -807,6 +812,7 @@ public class CardReaderLib {
                 return 0;
             }
         } catch (Exception e) {
+            busy = false;
             callback.onGetNIDTextNA("", -6);
             return -1;
         }
@@ -1341,9 +1347,8 @@ public class CardReaderLib {
     public final boolean hasBondedName(String name) {
         // Opens BLEBondList.xml in the license directory and returns true when a name child of the
         // walked item elements equals name exactly. An absent file, an I/O error or malformed XML
-        // returns false after printing the stack trace.
-        try {
-            FileInputStream fileis = new FileInputStream(license.getLicenseDir() + "/BLEBondList.xml");
+        // returns false after printing the stack trace. The file is closed on every path.
+        try (FileInputStream fileis = new FileInputStream(license.getLicenseDir() + "/BLEBondList.xml")) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {
                 // With external general and parameter entities off, entity references in the file
@@ -1590,9 +1595,9 @@ public class CardReaderLib {
     }
 
     /**
-     * Shuts down the connected driver by readerType and clears opened, so later calls return -10.
-     * readerType, selectedDevice and keepAlive are left as they are, and the method always returns
-     * 0.
+     * Shuts down the connected driver by readerType, ends the keep-alive thread and clears opened,
+     * so later calls return -10. readerType and selectedDevice are left as they are, and the
+     * method always returns 0.
      */
     public int closeLibrary() {
         if (readerType == 1) {
@@ -1604,7 +1609,11 @@ public class CardReaderLib {
         } else if (readerType == 3) {
             bleDriver.openSession();
             bleDriver.disconnect();
+        } else if (readerType == 4) {
+            smartCardDriver.powerOff();
+            smartCardDriver.releaseReader();
         }
+        keepAlive = false;
         opened = false;
         return 0;
     }
@@ -1793,6 +1802,7 @@ public class CardReaderLib {
                 // off, and -4 otherwise.
                 result = bleDriver.getState();
                 if (result == -16) {
+                    busy = false;
                     return result;
                 }
                 int error;
@@ -1829,8 +1839,10 @@ public class CardReaderLib {
                     busy = false;
                     return error;
                 }
-                if (result == -16 || result == -1)
+                if (result == -16 || result == -1) {
+                    busy = false;
                     return -4;
+                }
             }
         }
         busy = false;
@@ -1973,6 +1985,7 @@ public class CardReaderLib {
                 return 0;
             }
         } catch (Exception e) {
+            busy = false;
             callback.onGetNIDNumberNA("", -6);
             return -1;
         }
@@ -2062,6 +2075,7 @@ public class CardReaderLib {
                 return 0;
             }
         } catch (Exception e) {
+            busy = false;
             callback.onGetNIDPhotoNA(null, -5);
             return -1;
         }
@@ -2456,16 +2470,17 @@ public class CardReaderLib {
                     // BLE keep-alive: a background thread wakes every 175 seconds and, when no
                     // driver call is running and keepAlive is still set, calls authenticate on the
                     // BLE driver for this reader. It ends after the sleep during which keepAlive
-                    // was cleared.
+                    // was cleared or a newer keep-alive thread started.
                     keepAlive = true;
                     final ReaderDevice2 r = rd;
+                    final int generation = ++keepAliveGeneration;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (keepAlive) {
+                            while (keepAlive && generation == keepAliveGeneration) {
                                 try {
                                     Thread.sleep(175000);
-                                    if (!busy && keepAlive) {
+                                    if (!busy && keepAlive && generation == keepAliveGeneration) {
                                         getBluetoothDriver().authenticate(r);
                                     }
                                 } catch (InterruptedException e) {
@@ -2496,16 +2511,17 @@ public class CardReaderLib {
                 } else {
                     keepAlive = true;
                     final ReaderDevice2 r = rd;
+                    final int generation = ++keepAliveGeneration;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // Terminal keep-alive, with the same 175-second timing as the BLE one:
                             // while no driver call is running, connectReader is called again for
                             // this reader.
-                            while (keepAlive) {
+                            while (keepAlive && generation == keepAliveGeneration) {
                                 try {
                                     Thread.sleep(175000);
-                                    if (!busy && keepAlive) {
+                                    if (!busy && keepAlive && generation == keepAliveGeneration) {
                                         getSmartCardDriver().connectReader(r);
                                     }
                                 } catch (InterruptedException e) {
@@ -2604,6 +2620,7 @@ public class CardReaderLib {
                 return 0;
             }
         } catch (Exception e) {
+            busy = false;
             callback.onGetEmvTextCA(tmp, -6);
             return -1;
         }
