@@ -53,7 +53,6 @@ public class UsbReadTest {
         BluetoothTerminalManager.reset();
     }
 
-    @SuppressWarnings("unchecked")
     private ArrayList<String> open(String type, StandInCard card) {
         return open(type, new StandInReader(), card);
     }
