@@ -1,6 +1,6 @@
 /*
  * A card reader that is an ACS Bluetooth terminal, used through javax.smartcardio: connect keeps the
- * terminal, checkCard connects to its card and the APDUs are the same as UsbCardReader's, whose card
+ * terminal, powerOn connects to its card and the APDUs are the same as UsbCardReader's, whose card
  * logic it inherits, sent over the card's basic channel.
  */
 package valrebex;
@@ -18,7 +18,7 @@ public class AcsCardReader extends UsbCardReader {
     public CardTerminal terminal;
     public BluetoothTerminalManager manager;
     /**
-     * The card connection made by checkCard, null while the card is powered off.
+     * The card connection made by powerOn, null while the card is powered off.
      */
     public Card card;
     public CardChannel channel;
@@ -85,7 +85,7 @@ public class AcsCardReader extends UsbCardReader {
     }
 
     @Override
-    public int checkCard() {
+    public int powerOn() {
         try {
             card = terminal.connect("*");
             channel = card.getBasicChannel();
@@ -97,7 +97,7 @@ public class AcsCardReader extends UsbCardReader {
     }
 
     @Override
-    public int sendCommand(String[] atrHex) {
+    public int readAtr(String[] atrHex) {
         byte[] atr = card.getATR().getBytes();
         atrHex[0] = AsciiUtil.bytesToHex(atr, atr.length);
         SlotTable table = new SlotTable();

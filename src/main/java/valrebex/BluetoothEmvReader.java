@@ -48,7 +48,7 @@ public class BluetoothEmvReader extends UsbCardReader {
     /**
      * The reader's own description (firmware, serial number, UID and so on).
      */
-    public String readVersion(ReaderDevice2 readerDevice) {
+    public String getReaderInfo(ReaderDevice2 readerDevice) {
         return reader.getReaderInfo();
     }
 
@@ -97,7 +97,7 @@ public class BluetoothEmvReader extends UsbCardReader {
     }
 
     @Override
-    public int checkCard() {
+    public int powerOn() {
         try {
             return reader.powerOn();
         } catch (Exception ex) {
@@ -106,7 +106,7 @@ public class BluetoothEmvReader extends UsbCardReader {
     }
 
     @Override
-    public int sendCommand(String[] atrHex) {
+    public int readAtr(String[] atrHex) {
         return reader.parseAtr(atrHex);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Wraps one ThaiIdCardReader, held in a static field and built in the constructor from a
  * DeviceConfig made from the device address and license key, and exposes reads of text fields, the
- * citizen id, the photo bytes, the serial and raw commands. Connecting goes through the shared
+ * citizen id, the photo bytes, the EMV text and the ATR. Connecting goes through the shared
  * BluetoothEmvReader: connect opens the Bluetooth link, then tryConnect hands it to the card
  * reader, and a -2 result runs a LicenseUpdater and allows one more round of attempts. Read
  * methods check isConnected first and report failure as negative codes, either as strings such as
@@ -46,7 +46,7 @@ public class DeviceConnector {
     public static final BluetoothEmvReader bluetoothReader = new BluetoothEmvReader();
     public static final BluetoothCardReader bluetoothCardReader = new BluetoothCardReader();
 
-    public DeviceConnector(Activity p_context, String deviceAddress, String licenseKey) {
+    public DeviceConnector(Activity activity, String deviceAddress, String licenseKey) {
         this.connected = false;
         this.attempts = 0;
         this.autoReconnect = true;
@@ -59,8 +59,8 @@ public class DeviceConnector {
 
         this.productName = "XAMBRA";
         this.devices = new ArrayList<>();
-        this.context = p_context.getApplicationContext();
-        this.activity = p_context;
+        this.context = activity.getApplicationContext();
+        this.activity = activity;
         // Every new connector overwrites the static instance here and the static thaiReader below,
         // so older connectors end up using the newest reader.
         DeviceConnector.instance = this;
@@ -75,19 +75,19 @@ public class DeviceConnector {
      * Returns whatever selectApplet reports; getStatus calls this to select the applet again after
      * closing.
      */
-    public int countDevices() {
+    public int selectApplet() {
         return thaiReader.selectApplet();
     }
 
-    //Reads a value from the reader for the given index and keeps it as the last result
-    public String readData(int val) {
+    //Reads the card text in the given mode and keeps it as the last result
+    public String readText(int mode) {
 
         if (!thaiReader.isConnected()) {
             return "-4";
         }
 
         try {
-            String internalResult = thaiReader.readPersonalInfo(val);
+            String internalResult = thaiReader.readPersonalInfo(mode);
 
             if (internalResult.startsWith("-")) {
                 //Codes starting with "-" indicate device/reader errors
@@ -103,12 +103,12 @@ public class DeviceConnector {
     }
 
     //Reads a value from the reader and keeps it as the last result; if the device is not connected returns an error string
-    public String fetchResult() {
+    public String readCitizenId() {
         if (!thaiReader.isConnected()) {
             return "-4";
         }
         try {
-            // Unlike readData, there is no check for a leading "-", so whatever readCitizenId
+            // Unlike readText, there is no check for a leading "-", so whatever readCitizenId
             // returns becomes lastResult.
             lastResult = thaiReader.readCitizenId();
             return lastResult;
@@ -118,7 +118,7 @@ public class DeviceConnector {
     }
 
     //Reads the photo stream from the reader and returns its bytes, or error arrays
-    public byte[] readBytes() {
+    public byte[] readPhoto() {
         if (!thaiReader.isConnected()) {
             // Error arrays are always two bytes: 'E' followed by the code, -4 for not connected
             // and -5 for a missing stream or an I/O failure.
@@ -149,26 +149,26 @@ public class DeviceConnector {
     }
 
     //Returns the reader status after closing and, if it was connected, reconnecting
-    public int getStatus() {
-        // The connection state is captured before close so that only a reader that was connected
+    public int getCardStatus() {
+        // The connection state is captured before powerOff so that only a reader that was connected
         // gets its applet selected again afterwards.
         boolean hadConnect = thaiReader.isConnected();
-        close();
+        powerOff();
         int res = thaiReader.getReaderStatus();
         if (hadConnect) {
-            countDevices();
+            selectApplet();
         }
         // Only 0xFF01 (65281) is mapped to -3; every other status passes through unchanged.
         return res == 0xFF01 ? -3 : res;
     }
 
-    //Queries a field from the reader for the given device
-    public String query(ReaderDevice2 var1) {
-        return thaiReader.readField(var1);
+    //Reads the reader's own id for the given device
+    public String readReaderId(ReaderDevice2 device) {
+        return thaiReader.readField(device);
     }
 
-    //Disconnects the reader
-    public int close() {
+    //Powers the card off
+    public int powerOff() {
         // Returns 0 whenever disconnect does not throw, even if nothing was connected.
         try {
             thaiReader.disconnect();
@@ -179,26 +179,26 @@ public class DeviceConnector {
     }
 
     //Connects the Bluetooth reader to the given device; returns 0 on success or a negative status code
-    public int connect(ReaderDevice2 var2) {
-        if (var2 == null) {
+    public int connect(ReaderDevice2 device) {
+        if (device == null) {
             return -3;
         }
         //check existing handle
         BluetoothDevice handle = bluetoothReader.getDevice();
         if (handle != null) {
-            if (handle.getAddress().contentEquals(var2.getBluetoothDevice().getAddress())) {
+            if (handle.getAddress().contentEquals(device.getBluetoothDevice().getAddress())) {
                 bluetoothReader.closeStreams();
             } else {
                 thaiReader.connect(context, null, null, config.isFileBased(), config.getFilePath(), config.getKey());
                 bluetoothReader.closeChannel();
             }
         }
-        boolean isConnected = bluetoothReader.connect(var2.getBluetoothDevice(), activity);
+        boolean isConnected = bluetoothReader.connect(device.getBluetoothDevice(), activity);
         if (!isConnected) {
             return -3;
         }
         // tryConnect already retries on -2, so -2 here means both attempts returned -2.
-        int res = tryConnect(var2);
+        int res = tryConnect(device);
         if (res == -2) {
             //On -2, run the updater and retry if it reports one of the accepted codes
             updater = new LicenseUpdater(activity, deviceAddress, secret);
@@ -209,7 +209,7 @@ public class DeviceConnector {
                     verify.compareTo("2") == 0 || verify.compareTo("3") == 0 ||
                     verify.compareTo("100") == 0 || verify.compareTo("101") == 0 ||
                     verify.compareTo("102") == 0 || verify.compareTo("103") == 0) {
-                res = tryConnect(var2);
+                res = tryConnect(device);
             }
         }
         return res;
@@ -222,12 +222,12 @@ public class DeviceConnector {
     }
 
     //Tries to connect the reader up to two times while it reports -2
-    public int tryConnect(ReaderDevice2 var2) {
+    public int tryConnect(ReaderDevice2 device) {
         // The loop runs at most twice. For example, results -2 then 0 return 0 with attempts reset
         // to 0, while -2 then -2 leave attempts at 3 and return -2.
         this.attempts = 1;
         while (this.attempts <= 2) {
-            int result = thaiReader.connect(this.context, bluetoothReader, var2, this.config.isFileBased(), this.config.getFilePath(), this.config.getKey());
+            int result = thaiReader.connect(this.context, bluetoothReader, device, this.config.isFileBased(), this.config.getFilePath(), this.config.getKey());
             if (result == 0) {
                 this.attempts = 0;
                 // connected is set to true only here, on a successful connect.
@@ -243,32 +243,32 @@ public class DeviceConnector {
     }
 
     //Delegates to the Bluetooth reader for the given device
-    public String describe(ReaderDevice2 var2) {
-        return bluetoothReader.readVersion(var2);
+    public String getReaderInfo(ReaderDevice2 device) {
+        return bluetoothReader.getReaderInfo(device);
     }
 
-    //Returns the serial string; index 0 keeps only the part before the first '#'
-    public String readField(int var1) {
+    //Returns the EMV card text; fullInfo 0 keeps only the part before the first '#'
+    public String readEmvText(int fullInfo) {
         if (!thaiReader.isConnected()) {
             return "-4";
         }
-        String serial = thaiReader.getSerial();
+        String serial = thaiReader.getEmvText();
         if (serial == null) {
             return "-6";
         }
-        // For example, the serial "ABC#123" gives "ABC" for index 0 and the full string for any
-        // other index, while a serial with no '#' is returned whole either way.
-        return var1 != 0 ? serial : serial.split("#")[0];
+        // For example, the text "ABC#123" gives "ABC" for fullInfo 0 and the full string for any
+        // other value, while a text with no '#' is returned whole either way.
+        return fullInfo != 0 ? serial : serial.split("#")[0];
     }
 
-    //Sends a command to the reader and returns its numeric result
-    public int readValues(int[] var1, String[] var2) {
+    //Reads the card's ATR as hex text and its protocol through the reader
+    public int readAtr(int[] protocol, String[] atrHex) {
         if (!thaiReader.isConnected()) {
             return -4;
         }
-        // Both arrays go to sendCommand exactly as given, and its result is returned without any
+        // Both arrays go to readAtr exactly as given, and its result is returned without any
         // mapping.
-        return thaiReader.sendCommand(var1, var2);
+        return thaiReader.readAtr(protocol, atrHex);
     }
 
 }

@@ -16,17 +16,17 @@ public interface ReaderDevice {
     String readField(ReaderDevice2 cardInfo);
     String readFieldRaw(ReaderDevice2 readerInfo);
 
-    String getSerial();
+    String readEmvText();
 
     void disconnect();
 
-    int sendCommand(String[] aidList);
+    int readAtr(String[] atrHex);
 
     int selectApplet(String aid);
 
     int getStatus();
 
-    int checkCard();
+    int powerOn();
 
     boolean isConnected();
 

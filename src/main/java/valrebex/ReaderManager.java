@@ -1,10 +1,10 @@
 /*
  * Manages one Bluetooth smart-card reader and reads ID card data from it, turning failures into
  * negative codes (returned as text by the string readers). Each constructor call stores itself in
- * the static instance and replaces the static transport, which is built from settings loaded with
- * the key and token. connect opens the shared static bluetoothLink and then calls authenticate,
- * which asks the transport to open the card session. The read methods check transport.isConnected
- * first, returning "-4" or -4 when it is false and "-6" when a read fails.
+ * the static instance and replaces the static thaiReader, which is built from settings loaded with
+ * the key and token. connect opens the shared static bluetoothCardReader and then calls
+ * authenticate, which asks thaiReader to open the card session. The read methods check
+ * thaiReader.isConnected first, returning "-4" or -4 when it is false and "-6" when a read fails.
  */
 package valrebex;
 
@@ -18,23 +18,23 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 
 public class ReaderManager {
-    public static final UsbCardReader stateGuard = new UsbCardReader();
-    public static final BluetoothEmvReader bondChecker = new BluetoothEmvReader();
+    public static final UsbCardReader usbReader = new UsbCardReader();
+    public static final BluetoothEmvReader bluetoothReader = new BluetoothEmvReader();
     /**
-     * One static link shared by every ReaderManager, so connect, disconnect and readData all act
+     * One static link shared by every ReaderManager, so connect, disconnect and getReaderInfo all act
      * on the same device connection.
      */
-    public static final BluetoothCardReader bluetoothLink = new BluetoothCardReader();
+    public static final BluetoothCardReader bluetoothCardReader = new BluetoothCardReader();
     /**
      * Assigned only in connect, when authenticate returns -2 and a license refresh is attempted.
      */
-    public static LicenseUpdater pendingSession;
+    public static LicenseUpdater licenseUpdater;
     public static ReaderManager instance;
     /**
-     * Replaced by each constructor, so all calls go through the transport of the most recently
-     * built manager.
+     * Replaced by each constructor, so all calls go through the reader of the most recently built
+     * manager.
      */
-    public static ThaiIdCardReader transport;
+    public static ThaiIdCardReader thaiReader;
     public final String fallbackValue = "unknown" + "########## ########## ##########";
     public Context appContext;
     public String tagOne = "SATAN";
@@ -52,7 +52,7 @@ public class ReaderManager {
     public final String token;
 
     /**
-     * Settings are loaded before the transport is created because the transport takes them as an
+     * Settings are loaded before thaiReader is created because the reader takes them as an
      * argument.
      */
     public ReaderManager(Activity activity, String key, String token) {
@@ -62,7 +62,7 @@ public class ReaderManager {
         this.token = token;
         settings = DeviceConfig.load(key, token);
         this.key = key;
-        transport = new ThaiIdCardReader(key, settings);
+        thaiReader = new ThaiIdCardReader(key, settings);
     }
 
     // BluetoothDevice.isConnected() is hidden, so it is called via reflection
@@ -75,18 +75,18 @@ public class ReaderManager {
         }
     }
 
-    public int getState() { return transport.selectApplet(); }
+    public int selectApplet() { return thaiReader.selectApplet(); }
 
     /**
      * Results that start with "-" are error codes, so they are returned but never stored in
      * lastResponse; any exception becomes "-6".
      */
-    public String readBlock(int offset) {
-        if (!transport.isConnected()) {
+    public String readText(int mode) {
+        if (!thaiReader.isConnected()) {
             return "-4";
         }
         try {
-            String result = transport.readPersonalInfo(offset);
+            String result = thaiReader.readPersonalInfo(mode);
             if (!result.startsWith("-")) {
                 lastResponse = result;
             }
@@ -96,12 +96,12 @@ public class ReaderManager {
         }
     }
 
-    public String getSerial() {
-        if (!transport.isConnected()) {
+    public String readCitizenId() {
+        if (!thaiReader.isConnected()) {
             return "-4";
         }
         try {
-            lastResponse = transport.readCitizenId();
+            lastResponse = thaiReader.readCitizenId();
             return lastResponse;
         } catch (Exception e) {
             return "-6";
@@ -113,10 +113,10 @@ public class ReaderManager {
      * marker, 'E' followed by the code: -4 when not connected, -5 for a null stream or an
      * IOException.
      */
-    public byte[] readBytes() {
-        if (transport.isConnected()) {
+    public byte[] readPhoto() {
+        if (thaiReader.isConnected()) {
             try {
-                InputStream photo = transport.getPhotoStream();
+                InputStream photo = thaiReader.getPhotoStream();
                 if (photo != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[16384];
@@ -142,14 +142,14 @@ public class ReaderManager {
     /**
      * Delegates directly, with no connection check.
      */
-    public String readCard(ReaderDevice2 readerDevice) { return transport.readField(readerDevice); }
+    public String readReaderId(ReaderDevice2 readerDevice) { return thaiReader.readField(readerDevice); }
 
     /**
-     * Despite its name, this disconnects the transport; it returns 0, or -5 if that call throws.
+     * Powers the card off through thaiReader; it returns 0, or -5 if that call throws.
      */
-    public int openSession() {
+    public int powerOff() {
         try {
-            transport.disconnect();
+            thaiReader.disconnect();
             return 0;
         } catch (Exception e) {
             return -5;
@@ -157,22 +157,22 @@ public class ReaderManager {
     }
 
     /**
-     * An empty device-info string gives -1. The connection state is recorded before openSession
+     * An empty device-info string gives -1. The connection state is recorded before powerOff
      * disconnects, so the applet can be reselected afterwards. Status 2 or -1 becomes 3, and 65281
      * becomes -3.
      */
-    public int checkStatus() {
-        if (transport.getDeviceInfo().compareTo("") == 0) {
+    public int getCardStatus() {
+        if (thaiReader.getDeviceInfo().compareTo("") == 0) {
             return -1;
         }
-        boolean wasConnected = transport.isConnected();
-        openSession();
-        int status = transport.getReaderStatus();
+        boolean wasConnected = thaiReader.isConnected();
+        powerOff();
+        int status = thaiReader.getReaderStatus();
         if (status == 2 || status == -1) {
             status = 3;
         }
         if (wasConnected) {
-            getState();
+            selectApplet();
         }
         if (status == 65281) {
             status = -3;
@@ -183,30 +183,30 @@ public class ReaderManager {
     /**
      * If the current device has the same address and is still connected, it is reused and 0 is
      * returned. If it has the same address but is not connected, its streams are closed first. If
-     * the address differs, the transport is reset with null link and reader. Link failure gives
+     * the address differs, thaiReader is reset with null link and reader. Link failure gives
      * -3, and a thrown exception gives -11.
      */
     public int connect(ReaderDevice2 readerDevice) {
         if (readerDevice == null) {
             return -3;
         }
-        BluetoothDevice current = bluetoothLink.getDevice();
+        BluetoothDevice current = bluetoothCardReader.getDevice();
         if (current != null) {
             if (current.getAddress().contentEquals(readerDevice.getBluetoothDevice().getAddress())) {
                 if (isDeviceConnected(current)) {
-                    transport.readFieldRaw(readerDevice);
+                    thaiReader.readFieldRaw(readerDevice);
                     return 0;
                 }
-                bluetoothLink.closeStreams();
-                bluetoothLink.closeChannel();
+                bluetoothCardReader.closeStreams();
+                bluetoothCardReader.closeChannel();
             } else {
-                transport.connect(appContext, null, null, settings.isFileBased(), settings.getFilePath(), settings.getKey());
-                bluetoothLink.closeChannel();
+                thaiReader.connect(appContext, null, null, settings.isFileBased(), settings.getFilePath(), settings.getKey());
+                bluetoothCardReader.closeChannel();
             }
         }
         boolean linked;
         try {
-            linked = bluetoothLink.connect(readerDevice.getBluetoothDevice(), activity);
+            linked = bluetoothCardReader.connect(readerDevice.getBluetoothDevice(), activity);
         } catch (Exception e) {
             return -11;
         }
@@ -215,8 +215,8 @@ public class ReaderManager {
         }
         int result = authenticate(readerDevice);
         if (result == -2) {
-            pendingSession = new LicenseUpdater(activity, key, token);
-            String code = pendingSession.update();
+            licenseUpdater = new LicenseUpdater(activity, key, token);
+            String code = licenseUpdater.update();
             // The retry happens only for status codes 0–3 or 100–103. For example, "101" leads to
             // a second authenticate call, while "5" returns -2.
             if (code.compareTo("0") != 0 && code.compareTo("1") != 0 && code.compareTo("2") != 0 && code.compareTo("3") != 0 && code.compareTo("100") != 0 && code.compareTo("101") != 0 && code.compareTo("102") != 0 && code.compareTo("103") != 0) {
@@ -228,22 +228,22 @@ public class ReaderManager {
     }
 
     /**
-     * Releases the reader before closing the streams; the transport and the connected flag are
+     * Releases the reader before closing the streams; thaiReader and the connected flag are
      * left unchanged.
      */
     public void disconnect() {
-        bluetoothLink.closeChannel();
-        bluetoothLink.closeStreams();
+        bluetoothCardReader.closeChannel();
+        bluetoothCardReader.closeStreams();
     }
 
     /**
-     * Tries at most twice, and only while the transport returns -2. After two -2 results, attempt
+     * Tries at most twice, and only while thaiReader returns -2. After two -2 results, attempt
      * is left at 3 and -2 is returned.
      */
     public int authenticate(ReaderDevice2 readerDevice) {
         attempt = 1;
         while (attempt <= 2) {
-            int result = transport.connect(appContext, bluetoothLink, readerDevice, settings.isFileBased(), settings.getFilePath(), settings.getKey());
+            int result = thaiReader.connect(appContext, bluetoothCardReader, readerDevice, settings.isFileBased(), settings.getFilePath(), settings.getKey());
             if (result == 0) {
                 attempt = 0;
                 connected = true;
@@ -258,19 +258,19 @@ public class ReaderManager {
         return -2;
     }
 
-    public String readData(ReaderDevice2 readerDevice) { return bluetoothLink.readVersion(readerDevice); }
+    public String getReaderInfo(ReaderDevice2 readerDevice) { return bluetoothCardReader.getReaderInfo(readerDevice); }
 
     /**
      * Field 0 returns the text before the first '#', so "A#B" gives "A"; any other value returns
      * the whole string.
      */
-    public String readInfo(int field) {
-        if (transport.isConnected()) {
-            String info = transport.getSerial();
+    public String readEmvText(int fullInfo) {
+        if (thaiReader.isConnected()) {
+            String info = thaiReader.getEmvText();
             if (info == null) {
                 return "-6";
             }
-            if (field == 0) {
+            if (fullInfo == 0) {
                 return info.split("#")[0];
             }
             return info;
@@ -279,11 +279,11 @@ public class ReaderManager {
     }
 
     /**
-     * Forwards both arrays unchanged to the transport and returns its result.
+     * Forwards both arrays unchanged to thaiReader and returns its result.
      */
-    public int readValues(int[] commands, String[] encryptedResponse) {
-        if (transport.isConnected()) {
-            return transport.sendCommand(commands, encryptedResponse);
+    public int readAtr(int[] protocol, String[] atrHex) {
+        if (thaiReader.isConnected()) {
+            return thaiReader.readAtr(protocol, atrHex);
         }
         return -4;
     }

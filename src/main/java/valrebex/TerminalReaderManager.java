@@ -16,11 +16,11 @@ public class TerminalReaderManager {
 
     public Activity activity;
     public Context context;
-    public static final UsbCardReader usbSession = new UsbCardReader();
-    public static final BluetoothEmvReader cardSession = new BluetoothEmvReader();
-    public static final BluetoothCardReader bluetoothSession = new BluetoothCardReader();
-    public static final AcsCardReader terminalSession = new AcsCardReader();
-    public static ThaiIdCardReader readerSession = null;
+    public static final UsbCardReader usbReader = new UsbCardReader();
+    public static final BluetoothEmvReader bluetoothReader = new BluetoothEmvReader();
+    public static final BluetoothCardReader bluetoothCardReader = new BluetoothCardReader();
+    public static final AcsCardReader terminalReader = new AcsCardReader();
+    public static ThaiIdCardReader thaiReader = null;
 
     public boolean connected = false;
     public int retryCount = 0;
@@ -34,7 +34,7 @@ public class TerminalReaderManager {
     public String lastResponse = deviceInfo;
     public DeviceConfig config;
     public static TerminalReaderManager instance;
-    public static LicenseUpdater reader;
+    public static LicenseUpdater licenseUpdater;
 
     public TerminalReaderManager(Activity actv, String name, String id) {
         this.activity = actv;
@@ -44,17 +44,17 @@ public class TerminalReaderManager {
         this.deviceId = id;
         this.config = DeviceConfig.load(name, id);
         this.deviceName = name;
-        this.readerSession = new ThaiIdCardReader(name, config);
+        this.thaiReader = new ThaiIdCardReader(name, config);
     }
 
-    public int getReaderStatus(){
-        return readerSession.selectApplet();
+    public int selectApplet(){
+        return thaiReader.selectApplet();
     }
 
-    public String readAtr(int byLevel) {
-        if (readerSession.isConnected()) {
+    public String readText(int mode) {
+        if (thaiReader.isConnected()) {
             try {
-                String resp = readerSession.readPersonalInfo(byLevel);
+                String resp = thaiReader.readPersonalInfo(mode);
                 if (resp.startsWith("-")) {
                     return resp;
                 }
@@ -70,10 +70,10 @@ public class TerminalReaderManager {
         return "-6";
     }
 
-    public String getSerialNumber() {
-        if (readerSession.isConnected()) {
+    public String readCitizenId() {
+        if (thaiReader.isConnected()) {
             try {
-                lastResponse = readerSession.readCitizenId();
+                lastResponse = thaiReader.readCitizenId();
                 return lastResponse;
             } catch (Exception e) {
 
@@ -84,10 +84,10 @@ public class TerminalReaderManager {
         return "-6";
     }
 
-    public byte[] readResponseBytes() {
-        if (readerSession.isConnected()) {
+    public byte[] readPhoto() {
+        if (thaiReader.isConnected()) {
             try {
-                InputStream in = readerSession.getPhotoStream();
+                InputStream in = thaiReader.getPhotoStream();
                 if (in != null) {
                     // Read to byte array for image
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -109,23 +109,23 @@ public class TerminalReaderManager {
         return new byte[]{0x45, (byte) 0xfb};
     }
 
-    public int getCardPresence() {
+    public int getCardStatus() {
         boolean cardPresent = true;
         try {
-            cardPresent = terminalSession.getCardTerminal().isCardPresent();
+            cardPresent = terminalReader.getCardTerminal().isCardPresent();
         } catch (CardException e) {
             return -1;
         }
         return cardPresent?1:-16;
     }
 
-    public String transmitCommand(ReaderDevice2 device) {
-        return readerSession.readField(device);
+    public String readReaderId(ReaderDevice2 device) {
+        return thaiReader.readField(device);
     }
 
     public int powerOff() {
         try {
-            readerSession.disconnect();
+            thaiReader.disconnect();
         } catch (Exception e) {
             return -5;
         }
@@ -136,17 +136,17 @@ public class TerminalReaderManager {
         if (device == null) {
             return -3;
         }
-        CardTerminal terminal = terminalSession.getCardTerminal();
+        CardTerminal terminal = terminalReader.getCardTerminal();
         if (terminal != null) {
             if (terminal.getName().contentEquals(device.getCardTerminal().getName())) {
-                terminalSession.release();
+                terminalReader.release();
             }
         }
-        if (terminalSession.connect(device.getCardTerminal(), btManager)) {
+        if (terminalReader.connect(device.getCardTerminal(), btManager)) {
             int connect = connectReader(device);
             if (connect == -2) {
-                reader = new LicenseUpdater(activity, this.deviceName, this.deviceId);
-                String status = reader.update();
+                licenseUpdater = new LicenseUpdater(activity, this.deviceName, this.deviceId);
+                String status = licenseUpdater.update();
                 if (status.compareTo("0") == 0 ||
                         status.compareTo("1") == 0 ||
                         status.compareTo("2") == 0 ||
@@ -165,13 +165,13 @@ public class TerminalReaderManager {
     }
 
     public void releaseReader() {
-        terminalSession.release();
-        terminalSession.noop();
+        terminalReader.release();
+        terminalReader.noop();
     }
 
     public int connectReader(ReaderDevice2 device) {
         for (retryCount = 1; retryCount <= 2; retryCount++) {
-            int ret = readerSession.connect(context, terminalSession, device, config.isFileBased(), config.getFilePath(), config.getKey());
+            int ret = thaiReader.connect(context, terminalReader, device, config.isFileBased(), config.getFilePath(), config.getKey());
             if (ret == 0) {
                 connected = true;
                 retryCount = 0;
@@ -184,13 +184,13 @@ public class TerminalReaderManager {
         return -2;
     }
 
-    public String getCardName(ReaderDevice2 device) {
-        return terminalSession.getDeviceSerial(device);
+    public String getReaderInfo(ReaderDevice2 device) {
+        return terminalReader.getDeviceSerial(device);
     }
 
-    public String getDeviceInfo(int fullInfo) {
-        if (readerSession.isConnected()) {
-            String serial = readerSession.getSerial();
+    public String readEmvText(int fullInfo) {
+        if (thaiReader.isConnected()) {
+            String serial = thaiReader.getEmvText();
             if (serial != null) {
                 if (fullInfo == 0) {
                     serial = serial.split("#")[0];
@@ -202,9 +202,9 @@ public class TerminalReaderManager {
         return "-4";
     }
 
-    public int getReaderInfo(int[] intResponse, String[] strResponse) {
-        if (readerSession.isConnected()) {
-            return readerSession.sendCommand(intResponse, strResponse);
+    public int readAtr(int[] protocol, String[] atrHex) {
+        if (thaiReader.isConnected()) {
+            return thaiReader.readAtr(protocol, atrHex);
         }
         return -4;
     }

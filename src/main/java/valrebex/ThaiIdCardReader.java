@@ -132,7 +132,7 @@ public class ThaiIdCardReader{
 		if(reader==null)
 			return -3;
 		// Any nonzero card status is passed back to the caller before the applet is selected.
-		int rc=reader.checkCard();
+		int rc=reader.powerOn();
 		if(rc!=defaultStatus){   // reader or card error
 			return rc;
 		}
@@ -413,11 +413,11 @@ public class ThaiIdCardReader{
 	}
 	
 	/**
-	 * The reader's result goes back through origin[0]. The return value only reflects whether an
+	 * The reader's protocol goes back through protocol[0]. The return value only reflects whether an
 	 * applet was selected.
 	 */
-	public int sendCommand(int[] origin,String[] param){
-		origin[0]=reader.sendCommand(param);
+	public int readAtr(int[] protocol,String[] atrHex){
+		protocol[0]=reader.readAtr(atrHex);
 		
 		if(connected)
 			return 0;
@@ -425,18 +425,18 @@ public class ThaiIdCardReader{
 			return 1;
 	}
 	
-	public String getReaderSerial(){
+	public String readEmvText(){
 		try {
 			if(reader==null)
 				return null;
-			return reader.getSerial();
+			return reader.readEmvText();
 		}catch(Exception ex){
 			return null;
 		}
 	}
 	
-	public String getSerial(){
-		return getReaderSerial();
+	public String getEmvText(){
+		return readEmvText();
 	}
 	
 	

@@ -5,7 +5,7 @@
  * statusWord and responseData fields are shared state: SELECT and read helpers store values in
  * them, and getResponseData later uses them to decide whether to return cached data or issue GET
  * RESPONSE. Most methods dereference connection without a null check, so connect (or openDevice)
- * has to run first. getSerial ties the flow together: it gathers candidate AIDs, selects each
+ * has to run first. readEmvText ties the flow together: it gathers candidate AIDs, selects each
  * one, walks its records and returns the first card number and holder name it finds.
  */
 package valrebex;
@@ -43,7 +43,7 @@ public class UsbCardReader implements ReaderDevice {
     public byte[] responseData;
     public final String logTag;
     /**
-     * Cleared at the start of getSerial and not set anywhere else in this class.
+     * Cleared at the start of readEmvText and not set anywhere else in this class.
      */
     public String lastInfo;
 
@@ -620,7 +620,7 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public int checkCard() {
+    public int powerOn() {
         try {
             return connection.powerOn(1);
         } catch (ReaderException ex) {
@@ -726,7 +726,7 @@ public class UsbCardReader implements ReaderDevice {
      * application whose records yield both tag 57 and tag 5F20, or an empty string when none does.
      */
     @Override
-    public String getSerial() {
+    public String readEmvText() {
         Log.d("RDJavaCard_usb", "Start readEMV");
         String cardNumber = "";
         String cardHolderName = "";
@@ -998,9 +998,9 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     @Override
-    public int sendCommand(String[] aids) {
-        // Passes the AID list to the connection's getDeviceInfo and returns its code unchanged.
-        return connection.getDeviceInfo(aids);
+    public int readAtr(String[] atrHex) {
+        // Passes the array to the connection's getAtrHex and returns its code unchanged.
+        return connection.getAtrHex(atrHex);
     }
 
     public String formatCardText(ReaderDevice2 readerDevice) {

@@ -248,7 +248,7 @@ public class UsbReader {
         return this.device.closeConnection();
     }
 
-    public int getDeviceInfo(String[] atrHexRet) {
+    public int getAtrHex(String[] atrHexRet) {
         return this.device.getAtrHex(atrHexRet);
     }
 

@@ -82,14 +82,14 @@ public class UsbReaderManager {
         }
     };
 
-    public int getReaderStatus(){
+    public int selectApplet(){
         return thaiReader.selectApplet();
     }
 
-    public String readAtr(int byLevel) {
+    public String readText(int mode) {
         if (thaiReader.isConnected()) {
             try {
-                String resp = thaiReader.readPersonalInfo(byLevel);
+                String resp = thaiReader.readPersonalInfo(mode);
                 if (resp.startsWith("-")) {
                     return resp;
                 }
@@ -105,7 +105,7 @@ public class UsbReaderManager {
         return "-6";
     }
 
-    public String getSerialNumber() {
+    public String readCitizenId() {
         if (thaiReader.isConnected()) {
             try {
                 lastResponse = thaiReader.readCitizenId();
@@ -119,7 +119,7 @@ public class UsbReaderManager {
         return "-6";
     }
 
-    public byte[] readResponseBytes() {
+    public byte[] readPhoto() {
         if (thaiReader.isConnected()) {
             try {
                 if (!thaiReader.isReady()) {
@@ -149,11 +149,11 @@ public class UsbReaderManager {
         return new byte[]{0x45, (byte) 0xfb};
     }
 
-    public String transmitCommand(ReaderDevice2 device) {
+    public String readReaderId(ReaderDevice2 device) {
         return thaiReader.readField(device);
     }
 
-    public int getCardState() {
+    public int getCardStatus() {
         boolean connected;
         if (thaiReader.isConnected()) {
             powerOff();
@@ -163,7 +163,7 @@ public class UsbReaderManager {
         }
         int state = thaiReader.getReaderStatus();
         if (connected) {
-            getReaderStatus();
+            selectApplet();
         }
         if (state == 0xff01) {
             state = -3;
@@ -294,20 +294,20 @@ public class UsbReaderManager {
         return -3;
     }
 
-    public String getCardName(ReaderDevice2 device) {
+    public String getReaderInfo(ReaderDevice2 device) {
         return usbReader.formatCardText(device);
     }
 
-    public boolean isSessionOpen() {
+    public boolean isDeviceReady() {
         return usbReader.isDeviceReady();
     }
 
-    public String getDeviceInfo(int fullInfo) {
+    public String readEmvText(int fullInfo) {
         boolean connected = thaiReader.isConnected();
         if (thaiReader.isReady()) {
             return "-7";
         } else if (connected) {
-            String serial = thaiReader.getSerial();
+            String serial = thaiReader.getEmvText();
             if (serial != null && serial.compareTo("") != 0) {
                 if (fullInfo == 0) {
                     serial = serial.split("#")[0];
@@ -320,9 +320,9 @@ public class UsbReaderManager {
         }
     }
 
-    public int getReaderInfo(int[] intResponse, String[] strResponse) {
+    public int readAtr(int[] protocol, String[] atrHex) {
         if (thaiReader.isConnected()) {
-            return thaiReader.sendCommand(intResponse, strResponse);
+            return thaiReader.readAtr(protocol, atrHex);
         } else {
             return -4;
         }

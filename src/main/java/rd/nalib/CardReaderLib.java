@@ -764,13 +764,13 @@ public class CardReaderLib {
             // Each transport has its own read call. A readerType outside 1 to 4 is treated like no
             // reader (-3).
             if (readerType == 1)
-                tmp = usbDriver.readAtr(language);
+                tmp = usbDriver.readText(language);
             else if (readerType == 2)
-                tmp = bluetoothDriver.readData(language);
+                tmp = bluetoothDriver.readText(language);
             else if (readerType == 3)
-                tmp = bleDriver.readBlock(language);
+                tmp = bleDriver.readText(language);
             else if (readerType == 4)
-                tmp = smartCardDriver.readAtr(language);
+                tmp = smartCardDriver.readText(language);
             else {
                 result = -3;
                 busy = false;
@@ -1604,10 +1604,10 @@ public class CardReaderLib {
             usbDriver.powerOff();
             usbDriver.releaseReader();
         } else if (readerType == 2) {
-            bluetoothDriver.close();
+            bluetoothDriver.powerOff();
             bluetoothDriver.release();
         } else if (readerType == 3) {
-            bleDriver.openSession();
+            bleDriver.powerOff();
             bleDriver.disconnect();
         } else if (readerType == 4) {
             smartCardDriver.powerOff();
@@ -1748,10 +1748,10 @@ public class CardReaderLib {
             usbDriver.powerOff();
             usbDriver.releaseReader();
         } else if (readerType == 2) {
-            bluetoothDriver.close();
+            bluetoothDriver.powerOff();
             bluetoothDriver.release();
         } else if (readerType == 3) {
-            bleDriver.openSession();
+            bleDriver.powerOff();
             bleDriver.disconnect();
         } else if (readerType == 4) {
             terminalManager.disconnect(selectedDevice.getCardTerminal());
@@ -1793,14 +1793,14 @@ public class CardReaderLib {
             return result;
         } else {
             if (readerType == 1) {
-                result = usbDriver.getReaderStatus();
+                result = usbDriver.selectApplet();
             } else if (readerType == 2) {
-                result = bluetoothDriver.countDevices();
+                result = bluetoothDriver.selectApplet();
             } else if (readerType == 3) {
                 // BLE: -16 from the driver is returned at once. Other negative states go through
                 // getDriverError: a code other than 1 becomes -17 when it is -3 and Bluetooth is
                 // off, and -4 otherwise.
-                result = bleDriver.getState();
+                result = bleDriver.selectApplet();
                 if (result == -16) {
                     busy = false;
                     return result;
@@ -1817,7 +1817,7 @@ public class CardReaderLib {
                     return -4;
                 }
             } else if (readerType == 4) {
-                result = smartCardDriver.getReaderStatus();
+                result = smartCardDriver.selectApplet();
             } else {
                 result = -3;
                 busy = false;
@@ -1870,13 +1870,13 @@ public class CardReaderLib {
         }
         try {
             if (readerType == 1) {
-                result = usbDriver.getReaderInfo(statusCode, response);
+                result = usbDriver.readAtr(statusCode, response);
             } else if (readerType == 2) {
-                result = bluetoothDriver.readValues(statusCode, response);
+                result = bluetoothDriver.readAtr(statusCode, response);
             } else if (readerType == 3) {
-                result = bleDriver.readValues(statusCode, response);
+                result = bleDriver.readAtr(statusCode, response);
             } else if (readerType == 4) {
-                result = smartCardDriver.getReaderInfo(statusCode, response);
+                result = smartCardDriver.readAtr(statusCode, response);
             } else {
                 busy = false;
                 return result;
@@ -1908,9 +1908,9 @@ public class CardReaderLib {
         if (readerType == 1) {
             usbDriver.powerOff();
         } else if (readerType == 2) {
-            bluetoothDriver.close();
+            bluetoothDriver.powerOff();
         } else if (readerType == 3) {
-            bleDriver.openSession();
+            bleDriver.powerOff();
         } else if (readerType == 4) {
             smartCardDriver.powerOff();
         }
@@ -1943,13 +1943,13 @@ public class CardReaderLib {
             }
 
             if (readerType == 1)
-                rdBuff = usbDriver.getSerialNumber();
+                rdBuff = usbDriver.readCitizenId();
             else if (readerType == 2)
-                rdBuff = bluetoothDriver.fetchResult();
+                rdBuff = bluetoothDriver.readCitizenId();
             else if (readerType == 3)
-                rdBuff = bleDriver.getSerial();
+                rdBuff = bleDriver.readCitizenId();
             else if (readerType == 4)
-                rdBuff = smartCardDriver.getSerialNumber();
+                rdBuff = smartCardDriver.readCitizenId();
             else {
                 result = -3;
                 busy = false;
@@ -2031,16 +2031,16 @@ public class CardReaderLib {
             }
             long t1 = System.currentTimeMillis();
             if (readerType == 1) {
-                byte[] readBuff = usbDriver.readResponseBytes();
+                byte[] readBuff = usbDriver.readPhoto();
                 System.arraycopy(readBuff, 0, cardRsBuff, 0, readBuff.length);
             } else if (readerType == 2) {
-                byte[] readBuff = bluetoothDriver.readBytes();
+                byte[] readBuff = bluetoothDriver.readPhoto();
                 System.arraycopy(readBuff, 0, cardRsBuff, 0, readBuff.length);
             } else if (readerType == 3) {
-                byte[] readBuff = bleDriver.readBytes();
+                byte[] readBuff = bleDriver.readPhoto();
                 System.arraycopy(readBuff, 0, cardRsBuff, 0, readBuff.length);
             } else if (readerType == 4) {
-                byte[] readBuff = smartCardDriver.readResponseBytes();
+                byte[] readBuff = smartCardDriver.readPhoto();
                 System.arraycopy(readBuff, 0, cardRsBuff, 0, readBuff.length);
             } else {
                 result = -3;
@@ -2147,13 +2147,13 @@ public class CardReaderLib {
             busy = false;
             return result;
         } else if (readerType == 1) {
-            result = usbDriver.getCardState();
+            result = usbDriver.getCardStatus();
         } else if (readerType == 2) {
-            result = bluetoothDriver.getStatus();
+            result = bluetoothDriver.getCardStatus();
         } else if (readerType == 3) {
-            result = bleDriver.checkStatus();
+            result = bleDriver.getCardStatus();
         } else if (readerType == 4) {
-            result = smartCardDriver.getCardPresence();
+            result = smartCardDriver.getCardStatus();
         } else {
             result = -3;
             busy = false;
@@ -2189,7 +2189,7 @@ public class CardReaderLib {
         }
         byte[] tmp = null;
         if (readerType == 1) {
-            String str = usbDriver.transmitCommand(selectedDevice);
+            String str = usbDriver.readReaderId(selectedDevice);
             // Blank text, or the driver's fixed not-found text, counts as no data and returns -3.
             if (str.trim().compareTo("") == 0 || str.compareTo("ไม่พบข้อมูล") == 0)
                 return -3;
@@ -2199,7 +2199,7 @@ public class CardReaderLib {
                 return -3;
             System.arraycopy(tmp, 0, buff, 0, tmp.length);
         } else if (readerType == 2) {
-            String str = bluetoothDriver.query(selectedDevice);
+            String str = bluetoothDriver.readReaderId(selectedDevice);
             if (str.trim().compareTo("") == 0 || str.compareTo("ไม่พบข้อมูล") == 0)
                 return -3;
             str = md5Hex(str + ",MD");
@@ -2208,7 +2208,7 @@ public class CardReaderLib {
                 return -3;
             System.arraycopy(tmp, 0, buff, 0, tmp.length);
         } else if (readerType == 3) {
-            String str = bleDriver.readCard(selectedDevice);
+            String str = bleDriver.readReaderId(selectedDevice);
             if (str.trim().compareTo("") == 0 || str.compareTo("ไม่พบข้อมูล") == 0)
                 return -3;
             str = md5Hex(str + ",MD");
@@ -2219,7 +2219,7 @@ public class CardReaderLib {
         } else if (readerType == 4) {
             // The terminal driver can also return the text "-3", which is passed on as -3 before
             // the blank check.
-            String str = smartCardDriver.transmitCommand(selectedDevice);
+            String str = smartCardDriver.readReaderId(selectedDevice);
             if (str.compareTo("-3") == 0)
                 return -3;
             if (str.trim().compareTo("") == 0 || str.compareTo("ไม่พบข้อมูล") == 0)
@@ -2299,13 +2299,13 @@ public class CardReaderLib {
         // Stays empty for an unlisted readerType, which leaves the last field of rdbuf[0] blank.
         String tmp = "";
         if (readerType == 1)
-            tmp = usbDriver.getCardName(selectedDevice);
+            tmp = usbDriver.getReaderInfo(selectedDevice);
         else if (readerType == 2)
-            tmp = bluetoothDriver.describe(selectedDevice);
+            tmp = bluetoothDriver.getReaderInfo(selectedDevice);
         else if (readerType == 3)
-            tmp = bleDriver.readData(selectedDevice);
+            tmp = bleDriver.getReaderInfo(selectedDevice);
         else if (readerType == 4)
-            tmp = smartCardDriver.getCardName(selectedDevice);
+            tmp = smartCardDriver.getReaderInfo(selectedDevice);
         String str1 = selectedDevice.getTransportName();
         String str2 = selectedDevice.getLabel();
         String str3 = selectedDevice.getDisplayModel();
@@ -2427,7 +2427,7 @@ public class CardReaderLib {
                     selectedName = rd.getModelName();
                     selectedDevice = rd;
                     if (rd.getDisplayModel().compareTo("121RS") == 0) {
-                        usbDriver.isSessionOpen();
+                        usbDriver.isDeviceReady();
                     }
                 }
                 callback.onSelectReaderNA(result);
@@ -2577,13 +2577,13 @@ public class CardReaderLib {
                 return 0;
             }
             if (readerType == 1)
-                tmp = usbDriver.getDeviceInfo(1);
+                tmp = usbDriver.readEmvText(1);
             else if (readerType == 2)
-                tmp = bluetoothDriver.readField(1);
+                tmp = bluetoothDriver.readEmvText(1);
             else if (readerType == 3)
-                tmp = bleDriver.readInfo(1);
+                tmp = bleDriver.readEmvText(1);
             else if (readerType == 4)
-                tmp = smartCardDriver.getDeviceInfo(1);
+                tmp = smartCardDriver.readEmvText(1);
             else {
                 result = -3;
                 busy = false;

@@ -63,7 +63,7 @@ public class BluetoothTest implements ReaderCallback {
     public void setUp() throws Exception {
         FTReader.reset();
         DeviceConnector.bluetoothReader.reader = null;
-        ReaderManager.bluetoothLink.reader = null;
+        ReaderManager.bluetoothCardReader.reader = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -84,7 +84,7 @@ public class BluetoothTest implements ReaderCallback {
         lib.keepAlive = false;
         FTReader.reset();
         DeviceConnector.bluetoothReader.reader = null;
-        ReaderManager.bluetoothLink.reader = null;
+        ReaderManager.bluetoothCardReader.reader = null;
     }
 
     /** Job 2: bonded devices whose name starts with "FT" are listed as classic readers; Bluetooth off gives -17. */
@@ -138,7 +138,7 @@ public class BluetoothTest implements ReaderCallback {
             assertNull(lib.selectedDevice);
         }
         assertNull(DeviceConnector.bluetoothReader.getDevice());
-        assertNull(ReaderManager.bluetoothLink.getDevice());
+        assertNull(ReaderManager.bluetoothCardReader.getDevice());
         shadowOf(adapter).setEnabled(false);
         for (String name : asList("TDAi301BT_FT0001", "TDAx301BLx_FT0004")) {
             lib.selectReader(name);
@@ -177,8 +177,8 @@ public class BluetoothTest implements ReaderCallback {
         BluetoothDevice device = dev(4, "FT0004", DEVICE_TYPE_LE, BOND_NONE);
         scan(0x14, device);
         ReaderDevice2 rd = refused("TDAx301BLx_FT0004");
-        assertTrue(ReaderManager.bluetoothLink.connect(device, activity));
-        ReaderManager.transport.reader = ReaderManager.bluetoothLink;
+        assertTrue(ReaderManager.bluetoothCardReader.connect(device, activity));
+        ReaderManager.thaiReader.reader = ReaderManager.bluetoothCardReader;
         readsCard(rd, 3, card);
         FTReader.detach("FT0004");
         lib.getNidNumber();
@@ -186,7 +186,7 @@ public class BluetoothTest implements ReaderCallback {
         acl(device);
         assertEquals(0, lib.readerType);
         assertNull(lib.selectedDevice);
-        assertNull(ReaderManager.bluetoothLink.getDevice());
+        assertNull(ReaderManager.bluetoothCardReader.getDevice());
     }
 
     private ReaderDevice2 refused(String name) {

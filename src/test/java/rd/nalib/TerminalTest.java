@@ -62,7 +62,7 @@ public class TerminalTest {
 
     @After
     public void tearDown() {
-        TerminalReaderManager.terminalSession.release();
+        TerminalReaderManager.terminalReader.release();
         BluetoothTerminalManager.reset();
         server.stop();
     }
@@ -87,8 +87,8 @@ public class TerminalTest {
         assertEquals(Arrays.asList("select", -2), calls.get(calls.size() - 1));
         lib.readerType = 4;
         lib.selectedDevice = lib.selectedReaders.get(0);
-        TerminalReaderManager.terminalSession.connect(lib.selectedDevice.getCardTerminal(), lib.terminalManager);
-        TerminalReaderManager.readerSession.reader = TerminalReaderManager.terminalSession;
+        TerminalReaderManager.terminalReader.connect(lib.selectedDevice.getCardTerminal(), lib.terminalManager);
+        TerminalReaderManager.thaiReader.reader = TerminalReaderManager.terminalReader;
         calls.clear();
         return lib;
     }
@@ -207,7 +207,7 @@ public class TerminalTest {
         assertEquals(-16, lib.connectReader());
         BluetoothTerminalManager.setCard(T1, card);
         assertEquals(0, lib.connectReader());
-        Card connection = TerminalReaderManager.terminalSession.card;
+        Card connection = TerminalReaderManager.terminalReader.card;
         assertEquals(0, lib.closeActiveDevice());
         assertEquals(0, lib.readerType);
         assertNotSame(connection, t.connect("*"));
