@@ -73,7 +73,7 @@ public class AcsCardReader extends UsbCardReader {
     }
 
     /**
-     * CCID slot codes as CcidCardReader.detectCardProtocol gives them: 1 card present, 3 absent.
+     * CCID slot codes as CcidCardReader.getSlotStatus gives them: 1 card present, 3 absent.
      */
     @Override
     public int getStatus() {
@@ -102,7 +102,7 @@ public class AcsCardReader extends UsbCardReader {
         atrHex[0] = AsciiUtil.bytesToHex(atr, atr.length);
         SlotTable table = new SlotTable();
         AtrParser.parse(atr, atr.length, table);
-        return table.length;
+        return table.protocol;
     }
 
     @Override

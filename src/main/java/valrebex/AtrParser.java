@@ -15,10 +15,10 @@ public class AtrParser {
             table.data = new byte[length];
             System.arraycopy(atr, 0, table.data, 0, length);
             table.count = length;
-            table.flags = copy[0];
+            table.ts = copy[0];
             byte format = copy[1];
-            table.status = format;
-            table.index = format & 15;
+            table.t0 = format;
+            table.historicalCount = format & 15;
             byte indicator = (byte)(format >> 4);
             int pos = 1;
             int level = 0;
@@ -32,58 +32,58 @@ public class AtrParser {
                 if ((indicator & 1) != 0) {
                     ++pos;
                     table.slots[level][0].value = copy[pos];
-                    table.slots[level][0].enabled = true;
+                    table.slots[level][0].present = true;
                 } else {
-                    table.slots[level][0].enabled = false;
+                    table.slots[level][0].present = false;
                 }
 
                 if ((indicator & 2) != 0) {
                     ++pos;
                     table.slots[level][1].value = copy[pos];
-                    table.slots[level][1].enabled = true;
+                    table.slots[level][1].present = true;
                 } else {
-                    table.slots[level][1].enabled = false;
+                    table.slots[level][1].present = false;
                 }
 
                 if ((indicator & 4) != 0) {
                     ++pos;
                     table.slots[level][2].value = copy[pos];
-                    table.slots[level][2].enabled = true;
+                    table.slots[level][2].present = true;
                 } else {
-                    table.slots[level][2].enabled = false;
+                    table.slots[level][2].present = false;
                 }
 
                 if ((indicator & 8) == 0) {
-                    table.slots[level][3].enabled = false;
+                    table.slots[level][3].present = false;
                     break;
                 }
 
                 ++pos;
                 table.slots[level][3].value = copy[pos];
                 indicator = (byte)(table.slots[level][3].value >> 4);
-                table.slots[level][3].enabled = true;
+                table.slots[level][3].present = true;
             }
 
-            if (table.slots[0][3].enabled) {
-                table.length = table.slots[0][3].value & 15;
+            if (table.slots[0][3].present) {
+                table.protocol = table.slots[0][3].value & 15;
             } else {
-                table.length = 0;
+                table.protocol = 0;
             }
 
-            if (table.length == 1 && level >= 2 && table.slots[2][0].enabled) {
-                table.position = table.slots[2][0].value & 255;
+            if (table.protocol == 1 && level >= 2 && table.slots[2][0].present) {
+                table.ifsc = table.slots[2][0].value & 255;
             } else {
-                table.position = 32;
+                table.ifsc = 32;
             }
 
-            int headerStart = pos + 1;
-            System.arraycopy(copy, headerStart, table.header, 0, table.index);
-            int restStart = headerStart + table.index;
+            int historicalStart = pos + 1;
+            System.arraycopy(copy, historicalStart, table.historicalBytes, 0, table.historicalCount);
+            int restStart = historicalStart + table.historicalCount;
             if (restStart < length) {
-                table.rawBytes = new byte[length - restStart];
-                System.arraycopy(copy, restStart, table.rawBytes, 0, table.rawBytes.length);
+                table.trailingBytes = new byte[length - restStart];
+                System.arraycopy(copy, restStart, table.trailingBytes, 0, table.trailingBytes.length);
             } else {
-                table.rawBytes = null;
+                table.trailingBytes = null;
             }
 
             return 0;
@@ -92,34 +92,34 @@ public class AtrParser {
         }
     }
 
-    public static int getFrameType(SlotTable table) {
-        return table.length;
+    public static int getProtocol(SlotTable table) {
+        return table.protocol;
     }
 
-    public static int getMaxLength(SlotTable table) {
-        return table.position;
+    public static int getIfsc(SlotTable table) {
+        return table.ifsc;
     }
 
-    public static byte[] buildAtr(SlotTable table) {
-        int type = getFrameType(table);
+    public static byte[] buildProtocolData(SlotTable table) {
+        int type = getProtocol(table);
         if (type == 1) {
             byte[] result = new byte[]{17, 16, 0, 77, 0, -2, 0};
-            if (table.slots[0][0].enabled) {
+            if (table.slots[0][0].present) {
                 result[0] = mergeByte(result[0], table.slots[0][0].value);
             }
 
-            if (table.slots[2][0].enabled) {
+            if (table.slots[2][0].present) {
                 result[5] = table.slots[2][0].value;
             }
 
-            if (table.slots[2][1].enabled) {
+            if (table.slots[2][1].present) {
                 result[3] = table.slots[2][1].value;
             }
 
             return result;
         } else if (type == 0) {
             byte[] result = new byte[]{17, 0, 0, 10, 0};
-            if (table.slots[0][0].enabled) {
+            if (table.slots[0][0].present) {
                 result[0] = mergeByte(result[0], table.slots[0][0].value);
             }
 
@@ -133,23 +133,23 @@ public class AtrParser {
         return value;
     }
 
-    public static boolean hasHistoryBytes(SlotTable table) {
+    public static boolean needsPps(SlotTable table) {
         if (table != null && table.slots != null) {
-            boolean hasSecondLevelFirst = table.slots.length > 1 && table.slots[1].length > 1 && table.slots[1][0].enabled;
-            if (hasSecondLevelFirst) {
+            boolean hasTa2 = table.slots.length > 1 && table.slots[1].length > 1 && table.slots[1][0].present;
+            if (hasTa2) {
                 return false;
             } else {
-                int fourthCount = 0;
+                int tdCount = 0;
 
                 for(int row = 0; row < table.slots.length; ++row) {
-                    if (table.slots[row].length > 3 && table.slots[row][3].enabled) {
-                        ++fourthCount;
+                    if (table.slots[row].length > 3 && table.slots[row][3].present) {
+                        ++tdCount;
                     }
                 }
 
-                if (fourthCount >= 2) {
+                if (tdCount >= 2) {
                     return true;
-                } else if (table.slots[0].length > 0 && table.slots[0][0].enabled && (table.slots[0][0].value & 255 & 15) != 1) {
+                } else if (table.slots[0].length > 0 && table.slots[0][0].present && (table.slots[0][0].value & 255 & 15) != 1) {
                     return true;
                 } else {
                     return false;

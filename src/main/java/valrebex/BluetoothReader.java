@@ -326,7 +326,7 @@ public class BluetoothReader {
     /**
      * Formats each ATR byte as two uppercase hex digits and a space into atrHexRet[0], so 0x3B
      * 0x8F gives "3B 8F ". It then parses the ATR into a new SlotTable and returns that table's
-     * length field.
+     * protocol.
      */
     public int parseAtr(String[] atrHexRet) {
         byte[] atrBuffer = this.atr;
@@ -336,7 +336,7 @@ public class BluetoothReader {
         }
         SlotTable slotObj = new SlotTable();
         AtrParser.parse(atrBuffer, atrBuffer.length, slotObj);
-        return slotObj.length;
+        return slotObj.protocol;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -58,8 +58,8 @@ public class CcidCardReader {
      */
     public boolean initialized = false;
     /**
-     * Parsed ATR of the current card; activateCard sets it, and initProtocol, getAtrType,
-     * transmitBlock and getAtrHex read it.
+     * Parsed ATR of the current card; activateCard sets it, and initProtocol, getProtocol,
+     * setParameters and getAtrHex read it.
      */
     public SlotTable atr;
     /**
@@ -261,15 +261,15 @@ public class CcidCardReader {
 
     /**
      * Builds the protocol handler from the current ATR and returns its protocol type, or 0 when no
-     * ATR is parsed yet. The SlotTable passed on carries only length and position copied from atr.
+     * ATR is parsed yet. The SlotTable passed on carries only protocol and ifsc copied from atr.
      */
     public final int initProtocol() {
         if (atr == null) {
             return 0;
         } else {
             SlotTable protocolAtr = new SlotTable();
-            protocolAtr.length = atr.length;
-            protocolAtr.position = atr.position;
+            protocolAtr.protocol = atr.protocol;
+            protocolAtr.ifsc = atr.ifsc;
 
             // The link gives the protocol object access back to this reader for its transfers.
             UsbTransportLink link = new UsbTransportLink(this);
@@ -973,8 +973,8 @@ public class CcidCardReader {
      * Returns the protocol number the parser reads from the current ATR; it needs atr set by
      * activateCard.
      */
-    public int getAtrType() {
-        return AtrParser.getFrameType(atr);
+    public int getProtocol() {
+        return AtrParser.getProtocol(atr);
     }
 
     public int getVendorId() {
@@ -992,7 +992,7 @@ public class CcidCardReader {
      * 1 when it is clear, 65281 for a reply under 8 bytes, and 612 only when transceive itself
      * returns 612.
      */
-    synchronized public int detectCardProtocol() {
+    synchronized public int getSlotStatus() {
         byte[] cmd = new byte[10];
         byte[] data = new byte[512];
         int[] len = new int[2];
@@ -1083,7 +1083,7 @@ public class CcidCardReader {
             AtrParser.parse(atrBytes, atrLength, atr);
             initProtocol();
 
-            byte[] pts = AtrParser.buildAtr(atr);
+            byte[] pts = AtrParser.buildProtocolData(atr);
 
             String dataAtr = "";
             byte[] atrd = atr.data;
@@ -1092,25 +1092,25 @@ public class CcidCardReader {
             }
 
             Log.d(logTag, "ATR= " + dataAtr);
-            Log.d(logTag, "IFSD= " + AtrParser.getMaxLength(atr));
-            // The open connection's raw descriptors; RecordInfo's state 1 decides whether the
+            Log.d(logTag, "IFSD= " + AtrParser.getIfsc(atr));
+            // The open connection's raw descriptors; RecordInfo's auto-PPS flag decides whether the
             // reader negotiates parameters by itself.
             byte[] rawDescriptors = connection.getRawDescriptors();
-            boolean hasAPAS = new RecordInfo(rawDescriptors, 0).getState() == 1;
-            if (hasAPAS) {
+            boolean hasAutoPps = new RecordInfo(rawDescriptors, 0).getAutoPps() == 1;
+            if (hasAutoPps) {
                 Log.d(logTag, "hasAutoPPSActive= true");
             } else {
                 Log.d(logTag, "hasAutoPPSActive= false");
             }
 
             if (mode == 1) {
-                if (!hasAPAS && isPpsSupported(atr.data)) {
+                if (!hasAutoPps && isPpsSupported(atr.data)) {
                     byte[] ppsResponse = new byte[128];
                     int[] ppsResponseLength = new int[1];
 
                     // PPS request: start byte, protocol, parameter, XOR check byte
                     byte[] ppsRequest = new byte[]{-1, 16, 0, 0};
-                    ppsRequest[1] = (byte) (16 | AtrParser.getFrameType(atr));
+                    ppsRequest[1] = (byte) (16 | AtrParser.getProtocol(atr));
                     ppsRequest[2] = pts[0];
                     ppsRequest[3] = (byte) (ppsRequest[0] ^ ppsRequest[1] ^ ppsRequest[2]);
 
@@ -1140,21 +1140,21 @@ public class CcidCardReader {
                 // once, 2 retries with the fallback on 612, and 1 skips the send when the byte is
                 // already 0x11.
                 if (device.getVendorId() == 2414 && device.getProductId() == 1283 && rawDescriptors[13] == 0x05) {
-                    transmitBlock(pts, pts.length);
+                    setParameters(pts, pts.length);
                 } else if (device.getVendorId() == 2414 && device.getProductId() == 1283 && rawDescriptors[13] == 0x02) {
-                    if (transmitBlock(pts, pts.length) == 612) {
+                    if (setParameters(pts, pts.length) == 612) {
                         // If failed, force fallback and send again
                         pts[0] = 17;
-                        transmitBlock(pts, pts.length);
+                        setParameters(pts, pts.length);
                     }
                 } else if (device.getVendorId() == 2414 && device.getProductId() == 1283 && rawDescriptors[13] == 0x01) {
                     if (pts[0] != 0x11) {
-                        transmitBlock(pts, pts.length);
+                        setParameters(pts, pts.length);
                     }
                 } else {
-                    if (transmitBlock(pts, pts.length) == 612) {
+                    if (setParameters(pts, pts.length) == 612) {
                         pts[0] = 17; // force fallback only if needed
-                        transmitBlock(pts, pts.length);
+                        setParameters(pts, pts.length);
                     }
                 }
             }
@@ -1166,14 +1166,14 @@ public class CcidCardReader {
     }
 
     /**
-     * Parses the given ATR bytes into a new table and asks the parser whether it has historical
-     * bytes. Null or fewer than two bytes give false.
+     * Parses the given ATR bytes into a new table and asks the parser whether the card needs a
+     * PPS exchange. Null or fewer than two bytes give false.
      */
     public boolean isPpsSupported(byte[] atrBytes) {
         if (atrBytes != null && atrBytes.length >= 2) {
             SlotTable parsed = new SlotTable();
             AtrParser.parse(atrBytes, atrBytes.length, parsed);
-            return AtrParser.hasHistoryBytes(parsed);
+            return AtrParser.needsPps(parsed);
         } else {
             return false;
         }
@@ -1207,7 +1207,7 @@ public class CcidCardReader {
      * payload. It returns 0 on success and 612 on a transfer failure, a short reply or the failure
      * bit. Only the low byte of length is written, so the payload must stay under 256 bytes.
      */
-    public int transmitBlock(byte[] block, int length) {
+    public int setParameters(byte[] block, int length) {
         int size = length + 10;
         byte[] command = new byte[size];
         int[] responseLength = new int[2];
@@ -1218,7 +1218,7 @@ public class CcidCardReader {
         command[2] = 0;
         command[5] = 0;
         command[6] = (byte) nextSequence();
-        command[7] = (byte) getAtrType();
+        command[7] = (byte) getProtocol();
         command[9] = 0;
         command[8] = 0;
         System.arraycopy(block, 0, command, 10, length);
@@ -1292,7 +1292,7 @@ public class CcidCardReader {
      * the failure bit set, error bytes -17 and -16 are turned into the two-byte replies 100,1 and
      * 100,0, -3 returns 699, and any other error returns 612.
      */
-    public int receiveResponse(int[] responseLength, byte[] readBuffer, byte flag_update) {
+    public int receiveResponse(int[] responseLength, byte[] readBuffer, byte updateFlag) {
         int[] readLength = new int[2];
         int result = 0;
         do {
@@ -1338,9 +1338,6 @@ public class CcidCardReader {
         if (readLength[0] - 10 != AsciiUtil.readLength(readBuffer, 1)) {
             result = 612;
         }
-        if (flag_update != 0) {
-            byte chainParameter = readBuffer[9];
-        }
         System.arraycopy(readBuffer, 10, readBuffer, 0, responseLength[0]);
         return result;
     }
@@ -1350,7 +1347,7 @@ public class CcidCardReader {
      * Same as receiveResponse, except that success requires the whole status byte to be zero, so
      * slot-status bits count as well.
      */
-    public int receiveResponseChecked(int[] responseLength, byte[] readBuffer, byte flag_update) {
+    public int receiveResponseChecked(int[] responseLength, byte[] readBuffer, byte updateFlag) {
         int[] readLength = new int[2];
         int result = 0;
         do {
@@ -1392,9 +1389,6 @@ public class CcidCardReader {
         if (readLength[0] - 10 != AsciiUtil.readLength(readBuffer, 1)) {
             result = 612;
         }
-        if (flag_update != 0) {
-            byte chainParameter = readBuffer[9];
-        }
         System.arraycopy(readBuffer, 10, readBuffer, 0, responseLength[0]);
         return result;
     }
@@ -1414,7 +1408,7 @@ public class CcidCardReader {
      */
     synchronized public int transceiveWithRetry(int inLength, byte[] inData, int[] respLength, byte[] respData) {
         if (protocol == null) return -1;
-        int atrProtocol = getAtrType();
+        int atrProtocol = getProtocol();
         int r = protocol.transceive(inData, inLength, respData, respLength);
         if ((r != 0 || isErrorStatus(respData, respLength[0])) && atrProtocol == 1) {
             Log.d(logTag, "T=1 failed or invalid response, retrying with T=0");
@@ -1489,8 +1483,8 @@ public class CcidCardReader {
 
 
     /**
-     * Writes the ATR bytes as space-separated hex into atrHex[0] and returns the stored ATR
-     * length. It needs atr set by activateCard.
+     * Writes the ATR bytes as space-separated hex into atrHex[0] and returns the ATR's
+     * protocol. It needs atr set by activateCard.
      */
     public int getAtrHex(String[] atrHex) {
         byte[] atrBytes = atr.data;
@@ -1500,6 +1494,6 @@ public class CcidCardReader {
             atrHex[0] = atrHex[0] + String.format("%02X ", new Object[]{atrBytes[i]});
         }
 
-        return atr.length;
+        return atr.protocol;
     }
 }

@@ -8,11 +8,11 @@ import android.util.Log;
 
 public class ProtocolFactory {
     public static CardProtocol createProtocol(SlotTable slotTable, Transceiver transceiver) {
-        int tProtocol = AtrParser.getFrameType(slotTable);
+        int tProtocol = AtrParser.getProtocol(slotTable);
         Log.d("ProtocolFactory", "Creating protocol for T=" + tProtocol);
         if (tProtocol == 1) {
             T1Protocol protocol = new T1Protocol(transceiver);
-            protocol.setIfsc(AtrParser.getMaxLength(slotTable));
+            protocol.setIfsc(AtrParser.getIfsc(slotTable));
             return protocol;
         }
         return new TransceiverAdapter(transceiver);

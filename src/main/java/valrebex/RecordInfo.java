@@ -1,7 +1,7 @@
 /*
  * Reads the CCID class descriptor out of a device's raw USB descriptors. It walks the descriptor
  * list to the n-th functional descriptor (type 0x21) that follows an interface of class 0x0B
- * (smart card) and keeps its dwFeatures; getState reports whether the reader makes the PPS
+ * (smart card) and keeps its dwFeatures; getAutoPps reports whether the reader makes the PPS
  * exchange by itself.
  */
 package valrebex;
@@ -28,7 +28,7 @@ public class RecordInfo {
     /**
      * 1 when the reader negotiates PPS automatically, otherwise 0.
      */
-    public int getState() {
+    public int getAutoPps() {
         return (features & FEATURE_AUTO_PPS) != 0 ? 1 : 0;
     }
 

@@ -21,7 +21,7 @@ public class SlotTable {
      */
     public static class Slot {
         public byte value;
-        public boolean enabled;
+        public boolean present;
     }
 
     /** Copy of the whole ATR. */
@@ -29,21 +29,21 @@ public class SlotTable {
     /** Number of ATR bytes. */
     public int count;
     /** TS, the initial character. */
-    public byte flags;
+    public byte ts;
     /** T0, the format character. */
-    public byte status;
+    public byte t0;
     /** Number of historical bytes, the low nibble of T0. */
-    public int index;
+    public int historicalCount;
     /** Interface bytes by level; every Slot exists from construction on. */
     public final Slot[][] slots;
     /** Protocol type from TD1 (0 for T=0, 1 for T=1). */
-    public int length;
+    public int protocol;
     /** IFSC, from TA3 for T=1 cards, 32 otherwise. */
-    public int position = 32;
-    /** Historical bytes; the first index entries are valid. */
-    public byte[] header = new byte[MAX_HISTORICAL];
+    public int ifsc = 32;
+    /** Historical bytes; the first historicalCount entries are valid. */
+    public byte[] historicalBytes = new byte[MAX_HISTORICAL];
     /** Bytes after the historical bytes (normally TCK), or null when there are none. */
-    public byte[] rawBytes;
+    public byte[] trailingBytes;
 
     public SlotTable() {
         slots = new Slot[LEVELS][SLOTS_PER_LEVEL];

@@ -179,12 +179,12 @@ public class UsbReader {
     }
 
     /**
-     * A detected protocol value of 2 is treated as no card and throws before activation; otherwise
+     * A slot status of 2 is treated as no card and throws before activation; otherwise
      * a non-zero activation status throws and opened stays false.
      */
     public int powerOn(int slot) throws ReaderException {
-        int card_type = this.device.detectCardProtocol();
-        if (card_type != 2) {
+        int slotStatus = this.device.getSlotStatus();
+        if (slotStatus != 2) {
             int status = this.device.activateCard(slot);
             if (status != 0) {
                 throw new ReaderException("Power On Failed =" + status);
@@ -208,7 +208,7 @@ public class UsbReader {
         if (this.opened) {
             throw new ReaderException("cannot get status after power on");
         }
-        return this.device.detectCardProtocol();
+        return this.device.getSlotStatus();
     }
 
     /**
