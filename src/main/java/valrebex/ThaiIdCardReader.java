@@ -23,7 +23,7 @@ public class ThaiIdCardReader{
 	public final int cardInfoOffset=5657;
 	public final int endOffset=5671;
 	public final int flagOffset=5672;
-	public DeviceConfig listener;
+	public DeviceConfig config;
 	public String cardData=null;
 	public Context appContext=null;
 	public final String deviceName;
@@ -35,9 +35,9 @@ public class ThaiIdCardReader{
 	public String cardVersion="0000";
 	public String accessCode;
 	
-	public ThaiIdCardReader(String deviceName,DeviceConfig listener){  
+	public ThaiIdCardReader(String deviceName,DeviceConfig config){  
 		this.deviceName=deviceName;
-		this.listener=listener;
+		this.config=config;
 	}
 	
 	/**
@@ -226,11 +226,11 @@ public class ThaiIdCardReader{
 		if(!connected)
 			return "-7";
 		byte[] temp;
-		int radio=0;
+		int file=0;
 		if(cardVersion.contentEquals("0002"))
-			radio=1;
+			file=1;
 		
-		temp=reader.readBinary(radio, 4, 13);
+		temp=reader.readBinary(file, 4, 13);
 		if(temp==null)
 			return "-6";
 		
@@ -311,26 +311,26 @@ public class ThaiIdCardReader{
 	
 		String output="";
 	
-		int[][] imap;
+		int[][] fieldMap;
 	
 		// each entry: {offset, length, block start}; {-1,-1} is the whole address block
 		if(type==0){
 			int[][] map={{4,13,personalOffset},{17,100,personalOffset},{117,100,personalOffset},{-1,-1,addressOffset},{225,1,personalOffset},{217,8,personalOffset},{246,100,personalOffset},{359,8,personalOffset},{367,8,personalOffset},{0,14,cardInfoOffset}};
-			imap=map;
+			fieldMap=map;
 		}else if(type==1){
 			// Type 1 adds four personal slices. Any type other than 0 or 1 also adds the flag
 			// byte, giving 15 entries.
 			int[][] map={{4,13,personalOffset},{17,100,personalOffset},{117,100,personalOffset},{-1,-1,addressOffset},{225,1,personalOffset},{217,8,personalOffset},{246,100,personalOffset},{359,8,personalOffset},{367,8,personalOffset},{0,14,cardInfoOffset},{226,20,personalOffset},{346,13,personalOffset},{0,4,personalOffset},{375,2,personalOffset}};
-			imap=map;
+			fieldMap=map;
 		}else{
 			int[][] map={{4,13,personalOffset},{17,100,personalOffset},{117,100,personalOffset},{-1,-1,addressOffset},{225,1,personalOffset},{217,8,personalOffset},{246,100,personalOffset},{359,8,personalOffset},{367,8,personalOffset},{0,14,cardInfoOffset},{226,20,personalOffset},{346,13,personalOffset},{0,4,personalOffset},{375,2,personalOffset},{0,1,flagOffset}};
-			imap=map;
+			fieldMap=map;
 		}
 		
-		for(int i=0;i<imap.length;i++){
-			int offset=imap[i][0];
-			int length=imap[i][1];
-			int source=imap[i][2];
+		for(int i=0;i<fieldMap.length;i++){
+			int offset=fieldMap[i][0];
+			int length=fieldMap[i][1];
+			int source=fieldMap[i][2];
 			byte[] temp;
 			
 			// The address length follows the layout: 150 bytes for "0002", otherwise 160.
@@ -364,17 +364,17 @@ public class ThaiIdCardReader{
 			
 			// A zero or space flag byte would decode to an empty string, so a single space keeps
 			// the field present.
-			if(imap.length==15&&i==14&&temp.length==1&&(temp[0]==0||temp[0]==' '))
+			if(fieldMap.length==15&&i==14&&temp.length==1&&(temp[0]==0||temp[0]==' '))
 				t=" ";   // empty flag byte
 			
 			// Fields 1 and 2 may hold '#'-separated parts, and each part is trimmed so padding
 			// inside the field does not reach the output.
 			if(i==1||i==2){
-				String temp2[]=t.split("#");
+				String parts[]=t.split("#");
 				String total="";
-				for(int j=0;j<temp2.length;j++){
-					total+=temp2[j].trim();
-					if(j!=temp2.length-1)
+				for(int j=0;j<parts.length;j++){
+					total+=parts[j].trim();
+					if(j!=parts.length-1)
 						total+="#";
 				}
 				

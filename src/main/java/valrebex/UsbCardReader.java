@@ -37,7 +37,7 @@ public class UsbCardReader implements ReaderDevice {
      */
     public int statusWord;
     /**
-     * Data from the last SELECT in selectFmCard or the last updateBinary call. getResponseData
+     * Data from the last SELECT in selectByName or the last readBinaryBlock call. getResponseData
      * returns it unchanged when statusWord is 90xx.
      */
     public byte[] responseData;
@@ -137,8 +137,8 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     /**
-     * Sends through transceive; selectApplet, selectFmCard, updateBinary and the record readers all
-     * use this path.
+     * Sends through transceive; selectApplet, selectByName, readBinaryBlock and the record readers
+     * all use this path.
      */
     public ResponseApdu sendApdu(ApduCommand cmd) throws Exception {
         byte[] inBuf = cmd.getData();
@@ -327,7 +327,7 @@ public class UsbCardReader implements ReaderDevice {
      * came) in slot 0, and 0 for success or 1 for a rejected status in slot 1. outBuf must be
      * large enough for the reply.
      */
-    public int[] selectFmCard(String fileId, byte[] outBuf, int[] outLen) {
+    public int[] selectByName(String fileId, byte[] outBuf, int[] outLen) {
         Log.d("RDJavaCard_usb", "Start selectFMCreditCard " + fileId);
         // Cleared first so that callers see length 0 on every failure path.
         outLen[0] = 0;
@@ -378,15 +378,15 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     /**
-     * Sends CLA 80, INS B0 with the p2 argument split into P1 (high byte) and P2 (low byte), and a
-     * two-byte body of p1 and length; e.g. p2 = 300 = 0x012C gives P1 01, P2 2C. Returns 0 when no
-     * reply arrived, because every exception is swallowed.
+     * Sends CLA 80, INS B0 with the offset split into P1 (high byte) and P2 (low byte), and a
+     * two-byte body of file and length; e.g. offset 300 = 0x012C gives P1 01, P2 2C. Returns 0 when
+     * no reply arrived, because every exception is swallowed.
      */
-    public int updateBinary(byte p1, int p2, int length) {
-        byte[] files = new byte[2];
-        files[0] = p1;
-        files[1] = (byte) length;
-        ApduCommand cmd = new ApduCommand(128, 176, (byte) (p2 >> 8), (byte) (p2 & 0xFF), files);
+    public int readBinaryBlock(byte file, int offset, int length) {
+        byte[] body = new byte[2];
+        body[0] = file;
+        body[1] = (byte) length;
+        ApduCommand cmd = new ApduCommand(128, 176, (byte) (offset >> 8), (byte) (offset & 0xFF), body);
         ResponseApdu response = null;
 
         try {
@@ -432,7 +432,7 @@ public class UsbCardReader implements ReaderDevice {
     }
 
     /**
-     * Reads size bytes starting at offset through updateBinary, in pieces of at most 248 bytes.
+     * Reads size bytes starting at offset through readBinaryBlock, in pieces of at most 248 bytes.
      * Example: size 500 gives 500 / 248 = 2 full pieces plus a remainder of 4, so three requests
      * of 248, 248 and 4 bytes.
      */
@@ -461,7 +461,7 @@ public class UsbCardReader implements ReaderDevice {
                     toRead = chunkSize;
                 }
 
-                int resp = updateBinary((byte) sfi, currentOffset, toRead);
+                int resp = readBinaryBlock((byte) sfi, currentOffset, toRead);
                 int val = resp & 0xFF00;
 
                 // Any status other than 61xx or 90xx aborts the whole read with null.
@@ -642,7 +642,7 @@ public class UsbCardReader implements ReaderDevice {
             byte[] data = new byte[256];
             int[] dataLenHolder = new int[1];
 
-            int[] selectResult = selectFmCard(fileId, data, dataLenHolder);
+            int[] selectResult = selectByName(fileId, data, dataLenHolder);
             Log.d("RDJavaCard_usb", "End selectFMCreditCard " + fileId);
 
             int sw = selectResult[0] & 0xFF00;
@@ -771,7 +771,7 @@ public class UsbCardReader implements ReaderDevice {
 
             byte[] data = new byte[256];
             int[] dataLenHolder = new int[1];
-            int[] selectResult = selectFmCard(aid, data, dataLenHolder);
+            int[] selectResult = selectByName(aid, data, dataLenHolder);
             Log.d("RDJavaCard_usb", "End selectFMCreditCard " + aid);
 
             // An AID that fails to select is skipped, and the search goes on.
@@ -789,15 +789,15 @@ public class UsbCardReader implements ReaderDevice {
                 tag50.getTextValue();
             }
 
-            boolean hasLabel = false;
-            int maxRecordIndex = 0;
+            boolean hasPdol = false;
+            int pdolLength = 0;
             // When tag 9F38 is present and primitive, the summed lengths of its entries set how
             // many zero bytes the GET PROCESSING OPTIONS data will carry.
-            BerTlv tagCtf38 = tlvs.find(new BerTag(0x9F, 0x38));
-            if (tagCtf38 != null) {
-                hasLabel = true;
-                if (tagCtf38.isPrimitive()) {
-                    maxRecordIndex = getTlvLength(tagCtf38.getBytesValue());
+            BerTlv tag9F38 = tlvs.find(new BerTag(0x9F, 0x38));
+            if (tag9F38 != null) {
+                hasPdol = true;
+                if (tag9F38.isPrimitive()) {
+                    pdolLength = getTlvLength(tag9F38.getBytesValue());
                 }
             }
 
@@ -855,21 +855,21 @@ public class UsbCardReader implements ReaderDevice {
                         // -125 is byte 0x83, the template tag, and the default body 83 00 carries
                         // no values.
                         if (statusWord == 0x6A83 || statusWord == 0x6985) {
-                            byte[] ddol = new byte[2];
-                            ddol[0] = -125;
-                            ddol[1] = 0;
-                            if (hasLabel && maxRecordIndex > 0) {
+                            byte[] pdolData = new byte[2];
+                            pdolData[0] = -125;
+                            pdolData[1] = 0;
+                            if (hasPdol && pdolLength > 0) {
                                 // With summed lengths of, say, 8, the body is 83 08 followed by
                                 // eight zero bytes, ten bytes in all.
-                                ddol = new byte[maxRecordIndex + 2];
-                                ddol[0] = -125;
-                                ddol[1] = (byte) maxRecordIndex;
-                                for (int i = 2; i < ddol.length; i++) {
-                                    ddol[i] = 0;
+                                pdolData = new byte[pdolLength + 2];
+                                pdolData[0] = -125;
+                                pdolData[1] = (byte) pdolLength;
+                                for (int i = 2; i < pdolData.length; i++) {
+                                    pdolData[i] = 0;
                                 }
                             }
 
-                            cmd = new ApduCommand(128, 168, 0, 0, ddol, 0);
+                            cmd = new ApduCommand(128, 168, 0, 0, pdolData, 0);
                             Log.d("RDJavaCard_usb", ">" + String.format("%02X", cmd.cla)
                                     + String.format("%02X", cmd.ins)
                                     + String.format("%02X", cmd.getP1())
