@@ -96,8 +96,7 @@ public class BluetoothReader {
         try {
             try {
                 this.atr = this.reader.readerPowerOn(this.device.getName(), 0);
-                byte[] atrBytes = this.atr;
-                if (atrBytes.length <= 0) {
+                if (this.atr.length <= 0) {
                     throw new ReaderException("Power On Failed");
                 }
             } catch (FTException e) {
@@ -241,25 +240,23 @@ public class BluetoothReader {
     @RequiresPermission("android.permission.BLUETOOTH_CONNECT")
     public String getReaderInfo() {
         String hwInfo = this.reader.readerGetFirmwareVersion(this.device.getName());
-        String result = "";
-        String result2 = ((("") + "\n\nReaderInfo") + "\n  FirmwareVersion: " + hwInfo);
+        String result = "\n\nReaderInfo" + "\n  FirmwareVersion: " + hwInfo;
         if (hwInfo.startsWith("1.")) {
-            byte[] readerHardwareId = this.reader.readerGetSerialNumber(this.device.getName());
-            byte[] readerInfo = this.reader.readerGetUID(this.device.getName());
-            String result3 = ((result2 + "\n  SerialNumber: " + AsciiUtil.bytesToHex(readerHardwareId, readerHardwareId.length)) + "\n  UID: " + AsciiUtil.bytesToHex(readerInfo, readerInfo.length));
-            result = result3;
+            byte[] serialNumber = this.reader.readerGetSerialNumber(this.device.getName());
+            byte[] uid = this.reader.readerGetUID(this.device.getName());
+            result += "\n  SerialNumber: " + AsciiUtil.bytesToHex(serialNumber, serialNumber.length) + "\n  UID: " + AsciiUtil.bytesToHex(uid, uid.length);
         } else {
-            byte[] data = this.reader.readerGetHardwareInfo(this.device.getName());
+            byte[] hardwareInfo = this.reader.readerGetHardwareInfo(this.device.getName());
             byte[] vendor = this.reader.readerGetManufacturer(this.device.getName());
-            byte[] readerHardwareId2 = this.reader.readerGetSerialNumber(this.device.getName());
+            byte[] serialNumber = this.reader.readerGetSerialNumber(this.device.getName());
             byte[] readerName = this.reader.readerGetReaderName(this.device.getName());
-            int readerByteSupport = this.reader.readerGetType(this.device.getName());
-            byte[] readerInfo2 = this.reader.readerGetUID(this.device.getName());
-            String result4 = result2 + "\n  ReaderType: " + getReaderTypeName(readerByteSupport);
-            String result5 = result4 + "\n  HardwareInfo: " + AsciiUtil.bytesToHex(data, data.length);
-            String result6 = (result5 + "\n  Manufacturer: " + AsciiUtil.bytesToHex(vendor, vendor.length) + " (" + bytesToText(vendor) + ")") + "\n  SerialNumber: " + AsciiUtil.bytesToHex(readerHardwareId2, readerHardwareId2.length);
-            String result7 = result6 + "\n  UID: " + AsciiUtil.bytesToHex(readerInfo2, readerInfo2.length);
-            result = result7 + "\n  ReaderName: " + AsciiUtil.bytesToHex(readerName, readerName.length) + " (" + bytesToText(readerName) + ")";
+            int readerType = this.reader.readerGetType(this.device.getName());
+            byte[] uid = this.reader.readerGetUID(this.device.getName());
+            result += "\n  ReaderType: " + getReaderTypeName(readerType);
+            result += "\n  HardwareInfo: " + AsciiUtil.bytesToHex(hardwareInfo, hardwareInfo.length);
+            result += "\n  Manufacturer: " + AsciiUtil.bytesToHex(vendor, vendor.length) + " (" + bytesToText(vendor) + ")" + "\n  SerialNumber: " + AsciiUtil.bytesToHex(serialNumber, serialNumber.length);
+            result += "\n  UID: " + AsciiUtil.bytesToHex(uid, uid.length);
+            result += "\n  ReaderName: " + AsciiUtil.bytesToHex(readerName, readerName.length) + " (" + bytesToText(readerName) + ")";
         }
         return result;
     }
@@ -295,9 +292,8 @@ public class BluetoothReader {
             if (this.powerOn) {
                 try {
                     byte[] data = this.reader.readerXfr(this.device.getName(), 0, sendBuf);
-                    int[] lengthHolder = {data.length};
                     System.arraycopy(data, 0, recvBuf, 0, data.length);
-                    System.arraycopy(lengthHolder, 0, recvLen, 0, 1);
+                    recvLen[0] = data.length;
                     return 0;
                 } catch (FTException e) {
                     e.printStackTrace();

@@ -19,7 +19,6 @@ public class UsbReader {
     public boolean opened;
 
     public UsbReader(UsbManager manager, UsbDevice usbDevice) {
-        this.opened = false;
         this.device = new CcidCardReader(manager, usbDevice);
         this.opened = false;
     }

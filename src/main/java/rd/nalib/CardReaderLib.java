@@ -754,7 +754,6 @@ public class CardReaderLib {
                 callback.onGetNIDTextNA(tmp, result);
                 return 0;
             }
-            long t1 = System.currentTimeMillis();
             if (readerType == 0) {
                 result = -3;
                 busy = false;
@@ -777,9 +776,6 @@ public class CardReaderLib {
                 callback.onGetNIDTextNA(tmp, result);
                 return 0;
             }
-            long t2 = System.currentTimeMillis();
-            double second = (double) (t2 - t1) / 1000;
-            String.format("%.1f", second);
             // Driver text starting with "-" is an error code in text form. getDriverError is asked
             // first, and -3 (no reader) and -16 are reported as such. For any other state the text
             // itself becomes the code, so "-5" reports -5, while a non-numeric text such as "-x"
@@ -2029,7 +2025,6 @@ public class CardReaderLib {
                 callback.onGetNIDPhotoNA(cardRsBuff, result);
                 return 0;
             }
-            long t1 = System.currentTimeMillis();
             if (readerType == 1) {
                 byte[] readBuff = usbDriver.readPhoto();
                 System.arraycopy(readBuff, 0, cardRsBuff, 0, readBuff.length);
@@ -2048,9 +2043,6 @@ public class CardReaderLib {
                 callback.onGetNIDPhotoNA(cardRsBuff, result);
                 return 0;
             }
-            long t2 = System.currentTimeMillis();
-            double second = (double) (t2 - t1) / 1000;
-            String.format("%.1f", second);
             // A leading 'E' marks an error buffer. getDriverError first decides between -3 and
             // -16; otherwise the second byte is the signed code, so bytes 'E', 0xF4 give -12.
             if (cardRsBuff[0] == 'E') {

@@ -46,7 +46,7 @@ public class ScanReceiver extends BroadcastReceiver {
         if (action != null) {
             // Fallback name for devices that report none; it does not contain "FT", so the name
             // filter below drops unnamed devices.
-            String str = "UnknownDevice";
+            String name = "UnknownDevice";
             BluetoothDevice device;
             switch (action) {
                 case "android.bluetooth.adapter.action.DISCOVERY_FINISHED":
@@ -112,8 +112,8 @@ public class ScanReceiver extends BroadcastReceiver {
                     // A detach matters only when it is the USB device behind the selected reader;
                     // device names are compared, and any null along the way leaves the reader
                     // open.
-                    UsbDevice device2 = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (device2 != null && device2.getDeviceName() != null && this.reader.selectedDevice != null && this.reader.selectedDevice.getUsbDevice() != null && device2.getDeviceName().compareTo(this.reader.selectedDevice.getUsbDevice().getDeviceName()) == 0) {
+                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (usbDevice != null && usbDevice.getDeviceName() != null && this.reader.selectedDevice != null && this.reader.selectedDevice.getUsbDevice() != null && usbDevice.getDeviceName().compareTo(this.reader.selectedDevice.getUsbDevice().getDeviceName()) == 0) {
                         CardReaderLib.closeActiveReader(this.reader);
                         return;
                     }
@@ -144,11 +144,11 @@ public class ScanReceiver extends BroadcastReceiver {
                     device = (BluetoothDevice) intent.getParcelableExtra(
                             BluetoothDevice.EXTRA_DEVICE);
                     if (device.getName() != null) {
-                        str = device.getName();
+                        name = device.getName();
                     }
 
                     // skip if already selected
-                    if (reader.selectedDevice != null && reader.selectedDevice.readDeviceName().compareTo(str) == 0)
+                    if (reader.selectedDevice != null && reader.selectedDevice.readDeviceName().compareTo(name) == 0)
                         return;
 
                     // skip if already present in list
@@ -157,7 +157,7 @@ public class ScanReceiver extends BroadcastReceiver {
                     }
 
                     // filter by name
-                    if (!str.contains("FT")) {
+                    if (!name.contains("FT")) {
                         return;
                     }
 
@@ -171,11 +171,11 @@ public class ScanReceiver extends BroadcastReceiver {
                             }
                             // An unbonded device is accepted only when hasBondedReader matches its
                             // name; a bonded device always passes this check.
-                            if (device.getBondState() != BluetoothDevice.BOND_BONDED && !CardReaderLib.hasBondedReader(this.reader, str)) {
+                            if (device.getBondState() != BluetoothDevice.BOND_BONDED && !CardReaderLib.hasBondedReader(this.reader, name)) {
                                 return;
                             } else {
                                 ReaderDevice2 dev = null;
-                                if (str.contains("FT")) {
+                                if (name.contains("FT")) {
                                     dev = new ReaderDevice2(device, 2, CardReaderLib.getLibType(this.reader), CardReaderLib.getLibKey(this.reader));
                                 }
                                 CardReaderLib.getReaders(this.reader).add(dev);
@@ -207,11 +207,11 @@ public class ScanReceiver extends BroadcastReceiver {
                             if (!this.reader.scanClassic) {
                                 return;
                             }
-                            if (device.getBondState() != BluetoothDevice.BOND_BONDED && !CardReaderLib.hasBondedReader(this.reader, str)) {
+                            if (device.getBondState() != BluetoothDevice.BOND_BONDED && !CardReaderLib.hasBondedReader(this.reader, name)) {
                                 return;
                             } else {
                                 ReaderDevice2 dev2 = null;
-                                if (str.contains("FT")) {
+                                if (name.contains("FT")) {
                                     dev2 = new ReaderDevice2(device, 2, CardReaderLib.getLibType(this.reader), CardReaderLib.getLibKey(this.reader));
                                 }
                                 CardReaderLib.getReaders(this.reader).add(dev2);
