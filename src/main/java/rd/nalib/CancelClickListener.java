@@ -19,16 +19,16 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // The suppress-list flag is the only difference from Close, and it is set before anything
         // is stopped.
-        CardReaderLib.setSuppressList(this.task.reader, true);
-        CardReaderLib.setFoundReader(this.task.reader, true);
-        CardReaderLib.setDiscoveryIdle(this.task.reader, true);
-        CardReaderLib.stopDiscoveryOf(this.task.reader);
+        CardReaderLib.setSuppressList(this.task.lib, true);
+        CardReaderLib.setFoundReader(this.task.lib, true);
+        CardReaderLib.setDiscoveryIdle(this.task.lib, true);
+        CardReaderLib.stopDiscoveryOf(this.task.lib);
         // Dropping every queued handler message, the cancel and pending tasks included, keeps
         // timed scan steps from running after a cancel.
-        CardReaderLib.getHandler(this.task.reader).removeCallbacksAndMessages(null);
-        CardReaderLib.getHandler(this.task.reader).removeCallbacks(CardReaderLib.getCancelTask(this.task.reader));
-        CardReaderLib.getHandler(this.task.reader).removeCallbacks(CardReaderLib.getPendingTask(this.task.reader));
-        CardReaderLib.getTerminalManager(this.task.reader).stopScan();
+        CardReaderLib.getHandler(this.task.lib).removeCallbacksAndMessages(null);
+        CardReaderLib.getHandler(this.task.lib).removeCallbacks(CardReaderLib.getCancelTask(this.task.lib));
+        CardReaderLib.getHandler(this.task.lib).removeCallbacks(CardReaderLib.getPendingTask(this.task.lib));
+        CardReaderLib.getTerminalManager(this.task.lib).stopScan();
         Log.d("Lib", "stopScanACS");
     }
 }

@@ -19,15 +19,15 @@ public class CloseClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Setting found first means a later finished broadcast hides the retry link.
-        CardReaderLib.setFoundReader(this.task.reader, true);
-        CardReaderLib.setDiscoveryIdle(this.task.reader, true);
-        CardReaderLib.stopDiscoveryOf(this.task.reader);
+        CardReaderLib.setFoundReader(this.task.lib, true);
+        CardReaderLib.setDiscoveryIdle(this.task.lib, true);
+        CardReaderLib.stopDiscoveryOf(this.task.lib);
         // Every queued handler message, the cancel and pending tasks included, is dropped, so no
         // timed scan step runs after closing.
-        CardReaderLib.getHandler(this.task.reader).removeCallbacksAndMessages(null);
-        CardReaderLib.getHandler(this.task.reader).removeCallbacks(CardReaderLib.getCancelTask(this.task.reader));
-        CardReaderLib.getHandler(this.task.reader).removeCallbacks(CardReaderLib.getPendingTask(this.task.reader));
-        CardReaderLib.getTerminalManager(this.task.reader).stopScan();
+        CardReaderLib.getHandler(this.task.lib).removeCallbacksAndMessages(null);
+        CardReaderLib.getHandler(this.task.lib).removeCallbacks(CardReaderLib.getCancelTask(this.task.lib));
+        CardReaderLib.getHandler(this.task.lib).removeCallbacks(CardReaderLib.getPendingTask(this.task.lib));
+        CardReaderLib.getTerminalManager(this.task.lib).stopScan();
         Log.d("Lib", "stopScanACS");
     }
 }

@@ -19,8 +19,8 @@ public class DeviceSelectListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // The row position indexes the readers list, since readers and rows are always added in
         // the same order.
-        CardReaderLib.setReaderFilter(this.task.reader, CardReaderLib.getReaders(this.task.reader).get(id).getModelName());
-        CardReaderLib.setDiscoveryIdle(this.task.reader, true);
-        CardReaderLib.stopDiscoveryOf(this.task.reader);
+        CardReaderLib.setReaderFilter(this.task.lib, CardReaderLib.getReaders(this.task.lib).get(id).getModelName());
+        CardReaderLib.setDiscoveryIdle(this.task.lib, true);
+        CardReaderLib.stopDiscoveryOf(this.task.lib);
     }
 }

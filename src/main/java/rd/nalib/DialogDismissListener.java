@@ -19,15 +19,15 @@ public class DialogDismissListener implements DialogInterface.OnDismissListener 
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Unlike the button handlers, it does not mark discovery idle itself.
-        CardReaderLib.setFoundReader(this.task.reader, true);
-        CardReaderLib.stopDiscoveryOf(this.task.reader);
-        CardReaderLib.getHandler(this.task.reader).removeCallbacksAndMessages(null);
-        CardReaderLib.getHandler(this.task.reader).removeCallbacks(CardReaderLib.getCancelTask(this.task.reader));
-        CardReaderLib.getHandler(this.task.reader).removeCallbacks(CardReaderLib.getPendingTask(this.task.reader));
-        CardReaderLib.getTerminalManager(this.task.reader).stopScan();
+        CardReaderLib.setFoundReader(this.task.lib, true);
+        CardReaderLib.stopDiscoveryOf(this.task.lib);
+        CardReaderLib.getHandler(this.task.lib).removeCallbacksAndMessages(null);
+        CardReaderLib.getHandler(this.task.lib).removeCallbacks(CardReaderLib.getCancelTask(this.task.lib));
+        CardReaderLib.getHandler(this.task.lib).removeCallbacks(CardReaderLib.getPendingTask(this.task.lib));
+        CardReaderLib.getTerminalManager(this.task.lib).stopScan();
         Log.d("Lib", "stopScanACS");
         // Reporting comes last, after discovery, queued handler tasks and the
         // BluetoothTerminalManager scan are all stopped.
-        CardReaderLib.reportReaders(this.task.reader);
+        CardReaderLib.reportReaders(this.task.lib);
     }
 }

@@ -13,9 +13,9 @@ public class DismissDialogAfterDelay implements Runnable {
 
     @Override
     public void run() {
-        if (CardReaderLib.getShowDialog(this.receiver.reader)) {
-            if (CardReaderLib.getDialog(this.receiver.reader) != null) {
-                CardReaderLib.getDialog(this.receiver.reader).dismiss();
+        if (CardReaderLib.getShowDialog(this.receiver.lib)) {
+            if (CardReaderLib.getDialog(this.receiver.lib) != null) {
+                CardReaderLib.getDialog(this.receiver.lib).dismiss();
             }
         }
     }

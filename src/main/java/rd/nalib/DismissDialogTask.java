@@ -13,9 +13,9 @@ public class DismissDialogTask implements Runnable {
 
     @Override
     public void run() {
-        if (CardReaderLib.getShowDialog(this.task.listener.reader)) {
-            if (CardReaderLib.getDialog(this.task.listener.reader) != null) {
-                CardReaderLib.getDialog(this.task.listener.reader).dismiss();
+        if (CardReaderLib.getShowDialog(this.task.listener.lib)) {
+            if (CardReaderLib.getDialog(this.task.listener.lib) != null) {
+                CardReaderLib.getDialog(this.task.listener.lib).dismiss();
             }
         }
     }

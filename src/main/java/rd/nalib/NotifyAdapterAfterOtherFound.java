@@ -13,6 +13,6 @@ public class NotifyAdapterAfterOtherFound implements Runnable {
 
     @Override
     public void run() {
-        CardReaderLib.getReaderAdapter(this.receiver.reader).notifyDataSetChanged();
+        CardReaderLib.getReaderAdapter(this.receiver.lib).notifyDataSetChanged();
     }
 }

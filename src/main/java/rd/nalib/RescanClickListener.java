@@ -14,6 +14,6 @@ public class RescanClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CardReaderLib.invokeStartScan(this.task.reader, CardReaderLib.getScanFlags(this.task.reader));
+        CardReaderLib.invokeStartScan(this.task.lib, CardReaderLib.getScanFlags(this.task.lib));
     }
 }

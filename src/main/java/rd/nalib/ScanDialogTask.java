@@ -19,47 +19,47 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 public class ScanDialogTask implements Runnable {
-    public final CardReaderLib reader;
+    public final CardReaderLib lib;
 
-    public ScanDialogTask(CardReaderLib reader) {
-        this.reader = reader;
+    public ScanDialogTask(CardReaderLib lib) {
+        this.lib = lib;
     }
 
     @Override
     public void run() {
         // The adapter is given the library's own reader-item list, so items added elsewhere appear
         // after notifyDataSetChanged.
-        CardReaderLib.setReaderAdapter(this.reader, new TerminalListAdapter(this, CardReaderLib.getActivity(this.reader), R.layout.rd_na_list_item, CardReaderLib.getReaderItems(this.reader)));
+        CardReaderLib.setReaderAdapter(this.lib, new TerminalListAdapter(this, CardReaderLib.getActivity(this.lib), R.layout.rd_na_list_item, CardReaderLib.getReaderItems(this.lib)));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(CardReaderLib.getActivity(this.reader), R.style.MyDialogTheme);
-        View view = CardReaderLib.getActivity(this.reader).getLayoutInflater().inflate(R.layout.rd_na_dialog_list, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(CardReaderLib.getActivity(this.lib), R.style.MyDialogTheme);
+        View view = CardReaderLib.getActivity(this.lib).getLayoutInflater().inflate(R.layout.rd_na_dialog_list, null);
         // The views come from the custom title layout, so the status, progress and retry controls
         // sit above the reader list.
-        CardReaderLib.setStatusText(this.reader, (TextView) view.findViewById(R.id.tv_headerdialog));
-        CardReaderLib.setProgressBar(this.reader, (ProgressBar) view.findViewById(R.id.pb));
-        CardReaderLib.setRetryView(this.reader, (TextView) view.findViewById(R.id.tv_rescan));
-        CardReaderLib.getRetryView(this.reader).setOnClickListener(new RescanClickListener(this));
+        CardReaderLib.setStatusText(this.lib, (TextView) view.findViewById(R.id.tv_headerdialog));
+        CardReaderLib.setProgressBar(this.lib, (ProgressBar) view.findViewById(R.id.pb));
+        CardReaderLib.setRetryView(this.lib, (TextView) view.findViewById(R.id.tv_rescan));
+        CardReaderLib.getRetryView(this.lib).setOnClickListener(new RescanClickListener(this));
         builder.setCustomTitle(view);
-        builder.setAdapter(CardReaderLib.getReaderAdapter(this.reader), new DeviceSelectListener(this));
+        builder.setAdapter(CardReaderLib.getReaderAdapter(this.lib), new DeviceSelectListener(this));
 
-        CardReaderLib.setDialog(this.reader, builder.create());
+        CardReaderLib.setDialog(this.lib, builder.create());
         // Not cancelable, so back presses and outside taps leave it open; only the buttons, a list
         // selection or a call to dismiss close it.
-        CardReaderLib.getDialog(this.reader).setCancelable(false);
+        CardReaderLib.getDialog(this.lib).setCancelable(false);
 
         // Close and Cancel both stop all scanning; Cancel also sets the suppress-list flag.
-        CardReaderLib.getDialog(this.reader).setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new CloseClickListener(this));
-        CardReaderLib.getDialog(this.reader).setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new CancelClickListener(this));
+        CardReaderLib.getDialog(this.lib).setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new CloseClickListener(this));
+        CardReaderLib.getDialog(this.lib).setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new CancelClickListener(this));
 
         // Every dismissal, whatever its cause, runs this listener, which stops scanning and
         // reports the readers.
-        CardReaderLib.getDialog(this.reader).setOnDismissListener(new DialogDismissListener(this));
+        CardReaderLib.getDialog(this.lib).setOnDismissListener(new DialogDismissListener(this));
 
-        CardReaderLib.getDialog(this.reader).setOnShowListener(new DialogShowListener(this));
+        CardReaderLib.getDialog(this.lib).setOnShowListener(new DialogShowListener(this));
 
         // The receiver is registered on the application context rather than the activity, and from
         // API 33 it is registered as not exported.
-        CardReaderLib.setBluetoothAdapter(this.reader, BluetoothAdapter.getDefaultAdapter());
+        CardReaderLib.setBluetoothAdapter(this.lib, BluetoothAdapter.getDefaultAdapter());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -71,15 +71,15 @@ public class ScanDialogTask implements Runnable {
         // with the selected reader.
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            CardReaderLib.getActivity(this.reader).getApplicationContext().registerReceiver(CardReaderLib.getReceiver(this.reader), intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            CardReaderLib.getActivity(this.lib).getApplicationContext().registerReceiver(CardReaderLib.getReceiver(this.lib), intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            CardReaderLib.getActivity(this.reader).getApplicationContext().registerReceiver(CardReaderLib.getReceiver(this.reader), intentFilter);
+            CardReaderLib.getActivity(this.lib).getApplicationContext().registerReceiver(CardReaderLib.getReceiver(this.lib), intentFilter);
         }
 
         // The library is marked opened before onOpenLibNA(0) runs, so the callback already sees it
         // open.
-        CardReaderLib.setOpened(this.reader, true);
+        CardReaderLib.setOpened(this.lib, true);
 
-        CardReaderLib.getCallback(this.reader).onOpenLibNA(0);
+        CardReaderLib.getCallback(this.lib).onOpenLibNA(0);
     }
 }

@@ -37,7 +37,7 @@ public class TerminalListAdapter extends ArrayAdapter<ListItem> {
     @Override
     public View getView(int index, View itemView, @NonNull ViewGroup viewGroup) {
         // The inflater comes from the library's activity, not from the adapter's own context.
-        LayoutInflater inflater = (LayoutInflater) CardReaderLib.getActivity(this.task.reader).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) CardReaderLib.getActivity(this.task.lib).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ListItem item = (ListItem) getItem(index);
 
         // A new row is inflated and tagged with a fresh holder, while a recycled row brings its

@@ -9,14 +9,14 @@ import com.acs.smartcardio.BluetoothTerminalManager;
 import javax.smartcardio.CardTerminal;
 
 public class TerminalScanListener implements BluetoothTerminalManager.TerminalScanCallback {
-    public final CardReaderLib reader;
+    public final CardReaderLib lib;
 
-    public TerminalScanListener(CardReaderLib reader) {
-        this.reader = reader;
+    public TerminalScanListener(CardReaderLib lib) {
+        this.lib = lib;
     }
 
     @Override
     public void onScan(CardTerminal cardTerminal) {
-        CardReaderLib.getActivity(this.reader).runOnUiThread(new AddTerminalTask(this, cardTerminal));
+        CardReaderLib.getActivity(this.lib).runOnUiThread(new AddTerminalTask(this, cardTerminal));
     }
 }
