@@ -1396,7 +1396,7 @@ public class CcidCardReader {
     /**
      * Sends data as the payload of a CCID Escape and returns the payload of the reply in respData.
      */
-    synchronized public int transceiveApdu(int length, byte[] data, int[] respLength, byte[] respData) {
+    synchronized public int transceiveEscape(int length, byte[] data, int[] respLength, byte[] respData) {
         int r = transceiveRaw(data, length, respData, respLength, 1);
         return r;
     }

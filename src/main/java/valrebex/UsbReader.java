@@ -181,10 +181,10 @@ public class UsbReader {
      * A slot status of 2 is treated as no card and throws before activation; otherwise
      * a non-zero activation status throws and opened stays false.
      */
-    public int powerOn(int slot) throws ReaderException {
+    public int powerOn(int mode) throws ReaderException {
         int slotStatus = this.device.getSlotStatus();
         if (slotStatus != 2) {
-            int status = this.device.activateCard(slot);
+            int status = this.device.activateCard(mode);
             if (status != 0) {
                 throw new ReaderException("Power On Failed =" + status);
             }
@@ -214,8 +214,8 @@ public class UsbReader {
      * Unlike transceive, this does not require power-on and makes one exchange without retry; the
      * two error statuses become exceptions and any other status is returned.
      */
-    public int transmit(int slot, byte[] sendBuf, int[] recvLen, byte[] recvBuf) throws ReaderException {
-        int status = this.device.transceiveApdu(slot, sendBuf, recvLen, recvBuf);
+    public int transmit(int length, byte[] sendBuf, int[] recvLen, byte[] recvBuf) throws ReaderException {
+        int status = this.device.transceiveEscape(length, sendBuf, recvLen, recvBuf);
         if (status == 61442) {
             throw new ReaderException("receive buffer not enough");
         }
@@ -228,11 +228,11 @@ public class UsbReader {
     /**
      * Requires power-on and uses the retrying exchange; its status mapping matches transmit.
      */
-    public int transceive(int slot, byte[] sendBuf, int[] recvLen, byte[] recvBuf) throws ReaderException {
+    public int transceive(int length, byte[] sendBuf, int[] recvLen, byte[] recvBuf) throws ReaderException {
         if (!this.opened) {
             throw new ReaderException("Power Off already");
         }
-        int status = this.device.transceiveWithRetry(slot, sendBuf, recvLen, recvBuf);
+        int status = this.device.transceiveWithRetry(length, sendBuf, recvLen, recvBuf);
         if (status == 61442) {
             throw new ReaderException("receive buffer not enough");
         }

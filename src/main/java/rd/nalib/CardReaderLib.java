@@ -2298,10 +2298,8 @@ public class CardReaderLib {
             tmp = bleDriver.getReaderInfo(selectedDevice);
         else if (readerType == 4)
             tmp = smartCardDriver.getReaderInfo(selectedDevice);
-        String str1 = selectedDevice.getTransportName();
-        String str2 = selectedDevice.getLabel();
-        String str3 = selectedDevice.getDisplayModel();
-        rdbuf[0] = str1 + "#" + str2 + "#" + str3 + "#" + tmp;
+        rdbuf[0] = selectedDevice.getTransportName() + "#" + selectedDevice.getLabel() + "#"
+                + selectedDevice.getDisplayModel() + "#" + tmp;
         busy = false;
         return 0;
     }
@@ -2397,7 +2395,6 @@ public class CardReaderLib {
                     callback.onSelectReaderNA(-3);
                     return 0;
                 }
-                rd.getUsbDevice();
                 // The previous reader is closed only when the chosen one has a different model
                 // name.
                 if (rd.matchesModel(selectedName) == false) {
@@ -2431,7 +2428,6 @@ public class CardReaderLib {
                     callback.onSelectReaderNA(-17);
                     return 0;
                 }
-                rd.getBluetoothDevice();
                 if (rd.matchesModel(selectedName) == false)
                     closeReader();
                 result = bluetoothDriver.connect(rd);
@@ -2450,7 +2446,6 @@ public class CardReaderLib {
                     callback.onSelectReaderNA(-17);
                     return 0;
                 }
-                rd.getBluetoothDevice();
                 if (rd.matchesModel(selectedName) == false)
                     closeReader();
                 result = bleDriver.connect(rd);
@@ -2491,7 +2486,6 @@ public class CardReaderLib {
                     callback.onSelectReaderNA(-17);
                     return 0;
                 }
-                rd.getCardTerminal();
                 if (rd.matchesModel(selectedName) == false)
                     closeReader();
                 // The terminal driver connects through the shared terminal manager.
