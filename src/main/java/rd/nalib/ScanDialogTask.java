@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 public class ScanDialogTask implements Runnable {
     public final CardReaderLib lib;
@@ -35,9 +33,9 @@ public class ScanDialogTask implements Runnable {
         View view = CardReaderLib.getActivity(this.lib).getLayoutInflater().inflate(R.layout.rd_na_dialog_list, null);
         // The views come from the custom title layout, so the status, progress and retry controls
         // sit above the reader list.
-        CardReaderLib.setStatusText(this.lib, (TextView) view.findViewById(R.id.tv_headerdialog));
-        CardReaderLib.setProgressBar(this.lib, (ProgressBar) view.findViewById(R.id.pb));
-        CardReaderLib.setRetryView(this.lib, (TextView) view.findViewById(R.id.tv_rescan));
+        CardReaderLib.setStatusText(this.lib, view.findViewById(R.id.tv_headerdialog));
+        CardReaderLib.setProgressBar(this.lib, view.findViewById(R.id.pb));
+        CardReaderLib.setRetryView(this.lib, view.findViewById(R.id.tv_rescan));
         CardReaderLib.getRetryView(this.lib).setOnClickListener(new RescanClickListener(this));
         builder.setCustomTitle(view);
         builder.setAdapter(CardReaderLib.getReaderAdapter(this.lib), new DeviceSelectListener(this));

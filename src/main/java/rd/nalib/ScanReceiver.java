@@ -112,7 +112,7 @@ public class ScanReceiver extends BroadcastReceiver {
                     // A detach matters only when it is the USB device behind the selected reader;
                     // device names are compared, and any null along the way leaves the reader
                     // open.
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (usbDevice != null && usbDevice.getDeviceName() != null && this.lib.selectedDevice != null && this.lib.selectedDevice.getUsbDevice() != null && usbDevice.getDeviceName().compareTo(this.lib.selectedDevice.getUsbDevice().getDeviceName()) == 0) {
                         CardReaderLib.closeActiveReader(this.lib);
                         return;
@@ -125,7 +125,7 @@ public class ScanReceiver extends BroadcastReceiver {
                     return;
                 case "android.bluetooth.device.action.ACL_DISCONNECTED":
                     Log.d("Lib", "ACTION_ACL_DISCONNECTED");
-                    device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // A disconnect closes the active reader only when the device name equals the
                     // selected reader's device name; unnamed devices are ignored.
                     if (device != null && device.getName() != null && lib.selectedDevice != null && device.getName().compareTo(lib.selectedDevice.readDeviceName()) == 0) {
@@ -141,7 +141,7 @@ public class ScanReceiver extends BroadcastReceiver {
                     // Every found broadcast marks discovery as running again, even if
                     // DISCOVERY_STARTED was never seen.
                     CardReaderLib.setDiscoveryRunning(this.lib, true);
-                    device = (BluetoothDevice) intent.getParcelableExtra(
+                    device = intent.getParcelableExtra(
                             BluetoothDevice.EXTRA_DEVICE);
                     if (device.getName() != null) {
                         name = device.getName();

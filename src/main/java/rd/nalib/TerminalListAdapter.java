@@ -38,7 +38,7 @@ public class TerminalListAdapter extends ArrayAdapter<ListItem> {
     public View getView(int index, View itemView, @NonNull ViewGroup viewGroup) {
         // The inflater comes from the library's activity, not from the adapter's own context.
         LayoutInflater inflater = (LayoutInflater) CardReaderLib.getActivity(this.task.lib).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ListItem item = (ListItem) getItem(index);
+        ListItem item = getItem(index);
 
         // A new row is inflated and tagged with a fresh holder, while a recycled row brings its
         // holder back through the tag.
@@ -48,8 +48,8 @@ public class TerminalListAdapter extends ArrayAdapter<ListItem> {
             }
             this.holder = new ViewHolder();
             if (itemView != null) {
-                this.holder.icon = (ImageView) itemView.findViewById(R.id.icon);
-                this.holder.title = (TextView) itemView.findViewById(R.id.title);
+                this.holder.icon = itemView.findViewById(R.id.icon);
+                this.holder.title = itemView.findViewById(R.id.title);
                 itemView.setTag(this.holder);
             }
         } else {
