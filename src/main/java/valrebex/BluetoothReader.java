@@ -328,7 +328,7 @@ public class BluetoothReader {
         byte[] atrBuffer = this.atr;
         atrHexRet[0] = "";
         for (int i = 0; i < atrBuffer.length; i++) {
-            atrHexRet[0] = atrHexRet[0] + String.format("%02X ", Byte.valueOf(atrBuffer[i]));
+            atrHexRet[0] = atrHexRet[0] + String.format("%02X ", atrBuffer[i]);
         }
         SlotTable slotObj = new SlotTable();
         AtrParser.parse(atrBuffer, atrBuffer.length, slotObj);

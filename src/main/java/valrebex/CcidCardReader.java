@@ -1491,7 +1491,7 @@ public class CcidCardReader {
         atrHex[0] = "";
 
         for (int i = 0; i < atrBytes.length; ++i) {
-            atrHex[0] = atrHex[0] + String.format("%02X ", new Object[]{atrBytes[i]});
+            atrHex[0] = atrHex[0] + String.format("%02X ", atrBytes[i]);
         }
 
         return atr.protocol;

@@ -57,7 +57,7 @@ public class UsbCardReader implements ReaderDevice {
         // Arrays.sort is stable for objects, so AIDs that compare equal keep their input order and
         // only the prefix test moves anything; e.g. {"A0000006771", "B1"} becomes {"B1",
         // "A0000006771"}.
-        Arrays.sort(aids, new Comparator() {
+        Arrays.sort(aids, new Comparator<String>() {
             public int compareAids(String aid1, String aid2) {
                 boolean b1 = aid1.startsWith("A000000677");
                 boolean b2 = aid2.startsWith("A000000677");
@@ -73,8 +73,8 @@ public class UsbCardReader implements ReaderDevice {
             }
 
             @Override
-            public int compare(Object a, Object b) {
-                return compareAids((String) a, (String) b);
+            public int compare(String a, String b) {
+                return compareAids(a, b);
             }
         });
     }
