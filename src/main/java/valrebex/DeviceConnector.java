@@ -50,7 +50,7 @@ public class DeviceConnector {
         this.connected = false;
         this.attempts = 0;
         this.autoReconnect = true;
-        this.lastResult = "unknown########## ########## ##########";
+        this.lastResult = blankValue;
         this.deviceType = ReaderDevice.DeviceType.UNKOWN_DEVICE;
         this.modelName = "EXAMPLE";
         this.deviceName = "SATAN";

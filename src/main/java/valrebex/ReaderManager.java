@@ -35,13 +35,13 @@ public class ReaderManager {
      * manager.
      */
     public static ThaiIdCardReader thaiReader;
-    public final String fallbackValue = "unknown" + "########## ########## ##########";
+    public final String fallbackValue = "unknown########## ########## ##########";
     public Context appContext;
     public String tagOne = "SATAN";
     public String tagTwo = "XAMBRA";
     public String tagThree = "EXAMPLE";
     public boolean connected = false;
-    public String lastResponse = "unknown" + "########## ########## ##########";
+    public String lastResponse = fallbackValue;
     public Activity activity;
     public DeviceConfig settings;
     /**

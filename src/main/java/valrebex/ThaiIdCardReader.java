@@ -136,7 +136,7 @@ public class ThaiIdCardReader{
 		if(rc!=defaultStatus){   // reader or card error
 			return rc;
 		}
-		rc=reader.selectApplet("A000000054480001");   // select applet
+		rc=reader.selectApplet(appId);   // select applet
 		// 0x6a82 is treated as applet not found and returns 1. Any other status whose high byte is
 		// not 0x90 also clears connected and returns 1.
 		if(rc!=0x6a82){
