@@ -160,7 +160,7 @@ public class CardReaderLib {
     public boolean showDialog = false;
     /**
      * The four drivers are static and replaced by each openLibrary call, so every instance shares
-     * the drivers of the last one opened. getBluetoothDriver and getSmartCardDriver expose two of
+     * the drivers of the last one opened. getBleDriver and getSmartCardDriver expose two of
      * them to the keep-alive threads.
      */
     @SuppressLint("StaticFieldLeak")
@@ -723,7 +723,7 @@ public class CardReaderLib {
      * Returns bleDriver, the readerType 3 driver, on which the BLE keep-alive thread calls
      * authenticate. It is null before openLibrary.
      */
-    public static ReaderManager getBluetoothDriver() {
+    public static ReaderManager getBleDriver() {
         return bleDriver;
     }
 
@@ -1344,7 +1344,7 @@ public class CardReaderLib {
         // Opens BLEBondList.xml in the license directory and returns true when a name child of the
         // walked item elements equals name exactly. An absent file, an I/O error or malformed XML
         // returns false after printing the stack trace. The file is closed on every path.
-        try (FileInputStream fileis = new FileInputStream(license.getLicenseDir() + "/BLEBondList.xml")) {
+        try (FileInputStream bondList = new FileInputStream(license.getLicenseDir() + "/BLEBondList.xml")) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {
                 // With external general and parameter entities off, entity references in the file
@@ -1355,22 +1355,21 @@ public class CardReaderLib {
                 // Not every parser supports these features.
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc = builder.parse(fileis);
-            String nameStr = "name";
+            Document doc = builder.parse(bondList);
             // Only the first item element is looked up by tag; the walk then follows its later
             // siblings. Item elements elsewhere in the tree are not visited, and non-item siblings
             // match only if they have a name child.
-            Node elements = doc.getElementsByTagName("item").item(0);
-            while (elements != null) {
-                NodeList elementsNS = elements.getChildNodes();
-                for (int i = 0; i < elementsNS.getLength(); i++) {
-                    Node child = elementsNS.item(i);
-                    if (nameStr.equals(child.getNodeName())) {
+            Node item = doc.getElementsByTagName("item").item(0);
+            while (item != null) {
+                NodeList children = item.getChildNodes();
+                for (int i = 0; i < children.getLength(); i++) {
+                    Node child = children.item(i);
+                    if ("name".equals(child.getNodeName())) {
                         if (child.getTextContent().compareTo(name) == 0)
                             return true;
                     }
                 }
-                elements = elements.getNextSibling();
+                item = item.getNextSibling();
             }
         } catch (ParserConfigurationException | SAXException | IOException e) {
             e.printStackTrace();
@@ -2468,7 +2467,7 @@ public class CardReaderLib {
                                 try {
                                     Thread.sleep(175000);
                                     if (!busy && keepAlive && generation == keepAliveGeneration) {
-                                        getBluetoothDriver().authenticate(r);
+                                        getBleDriver().authenticate(r);
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
